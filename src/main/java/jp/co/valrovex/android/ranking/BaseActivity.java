@@ -1,0 +1,7 @@
+package jp.co.valrovex.android.ranking;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+
+}

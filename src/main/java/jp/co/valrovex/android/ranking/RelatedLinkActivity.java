@@ -1,0 +1,25 @@
+package jp.co.valrovex.android.ranking;
+
+import android.os.Bundle;
+
+/**
+ * <pre>
+ * 関連リンククラス
+ * 派生元[ContentsBaseActivity]
+ * </pre>
+ */
+public class RelatedLinkActivity extends ContentsBaseActivity {
+
+	/**
+	 * 画面生成処理(派生先)
+	 */
+	@Override
+	public void onCreate(Bundle _savedInstanceState) {
+
+		// ナビゲーションバーを表示
+		isNoLayaut = false;
+		// 親クラスの呼び出し
+		super.onCreate(_savedInstanceState);
+
+	}
+}

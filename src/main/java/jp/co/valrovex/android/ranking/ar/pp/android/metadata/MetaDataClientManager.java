@@ -1,0 +1,87 @@
+package jp.co.valrovex.android.ranking.ar.pp.android.metadata;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Handler;
+import android.os.Message;
+
+import jp.co.valrovex.android.ranking.ar.pp.android.enums.ProcessState;
+import jp.co.valrovex.android.ranking.ar.pp.android.enums.RunningState;
+import jp.co.valrovex.pp.android.connector.PPConnector;
+
+public class MetaDataClientManager implements Runnable, Handler.Callback {
+
+  public interface MetaDataHandler {
+    void onEndOfService();
+  }
+
+  /**
+   * One instance per process; once it exists, getInstance ignores its arguments.
+   */
+  private static MetaDataClientManager self;
+
+  private MetaDataHandler metaDataHandler;
+  private MetaDataClient metaDataClient;
+  private RunningState state = RunningState.STOP;
+
+  private MetaDataClientManager(PPConnector ppConnector, MetaDataHandler metaDataHandler) {
+    this.metaDataHandler = metaDataHandler;
+    // The Handler binds to the looper of the thread calling the constructor, so onEndOfService
+    // runs there.
+    metaDataClient = new MetaDataClient(ppConnector, new Handler(this));
+    state = RunningState.RUNNING;
+  }
+
+  public static MetaDataClientManager getInstance(PPConnector ppConnector,
+                                                  MetaDataHandler metaDataHandler) {
+    if (self == null) {
+      self = new MetaDataClientManager(ppConnector, metaDataHandler);
+    }
+    return self;
+  }
+
+  @Override
+  public boolean handleMessage(Message msg) {
+
+    if (msg.what == ProcessState.END_OF_SERVICE.getValue()) {
+      metaDataHandler.onEndOfService();
+    }
+
+    return true;
+
+  }
+
+  @Override
+  public void run() {
+
+    // Each pass blocks until downloadMetaData() notifies, then downloads on this thread. A notify
+    // sent while nothing waits is not remembered, and shutdown takes effect only after the next
+    // wakeup.
+    while (state.isRunning()) {
+
+      waitUntilDownloadMetaData();
+
+    }
+
+  }
+
+  private synchronized void waitUntilDownloadMetaData() {
+    try {
+      wait();
+    } catch (InterruptedException e) {
+    }
+    metaDataClient.downloadMetaData();
+  }
+
+  public synchronized void downloadMetaData() {
+    notify();
+  }
+
+  public AnimationDrawable getAnimation() {
+    return metaDataClient.getAnimation();
+  }
+
+  public void shutdown() {
+    this.state = RunningState.STOP;
+  }
+
+}
