@@ -16,7 +16,7 @@ import org.apache.http.client.HttpClient;
 
 import java.util.Map;
 
-import jp.co.valrovex.android.ranking.MyApplication;
+import jp.co.valrovex.android.ranking.Globals;
 
 /**
  * Process-wide holder for a single Volley request queue.
@@ -100,7 +100,7 @@ public class API {
             stack = new HttpClientStack(client);
             if (mContext == null) {
                 // If setup was never called, the application context is used instead.
-                mContext = MyApplication.getAppContext();
+                mContext = Globals.getAppContext();
             }
             _manager.mQueue = Volley.newRequestQueue(mContext, (HttpStack) stack);
         }
