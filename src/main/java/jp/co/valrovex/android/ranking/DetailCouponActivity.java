@@ -434,7 +434,7 @@ public class DetailCouponActivity extends CoreSlideActivity implements View.OnCl
                 Log.d(TAG_COUPON_CONFIG, "reques coupon config ");
                 StringBuilder params = new StringBuilder("https://www.coupon-shop.example/tol/tap/clm/menu_to_couponview.json");
                 Log.d(TAG_COUPON_CONFIG, "param = " + params);
-                new CommonModel<>().fetchList(this, CouponConfigMenu.class, params.toString(), null, new ModelInterface() {
+                new CommonModel<CouponConfigMenu>().fetchList(this, CouponConfigMenu.class, params.toString(), null, new ModelInterface() {
                     @Override
                     public void onFetchSuccess(Object obj, String pageID) {
                         mCouponConfigs = ((CouponConfigMenu) obj).couponConfig;
@@ -460,7 +460,7 @@ public class DetailCouponActivity extends CoreSlideActivity implements View.OnCl
         if (!Utils.isConnected(this)) {
             showErrorNetwork(1);
         } else {
-            new CommonModel<>().fetchList(
+            new CommonModel<CouponDetail>().fetchList(
                     DetailCouponActivity.this,
                     CouponDetail.class,
                     initParamRequestDetail(sendId, leadingFcid),
@@ -495,7 +495,7 @@ public class DetailCouponActivity extends CoreSlideActivity implements View.OnCl
         if (data.qrcodeText != null && !data.qrcodeText.equals("")) {
             StringBuilder params = new StringBuilder("https://www.coupon-shop.example/clm/api/qr/" + data.qrcodeText);
             Log.d(TAG_COUPON_QR, "param = " + params);
-            new CommonModel<>().fetchList(
+            new CommonModel<CouponQr>().fetchList(
                     DetailCouponActivity.this,
                     CouponQr.class,
                     params.toString(),

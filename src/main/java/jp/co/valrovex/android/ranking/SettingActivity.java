@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.List;
 
 import jp.co.valrovex.android.ranking.helper.LoginStatusHelper;
+import jp.co.valrovex.android.ranking.jsi.JsInterface;
 import jp.co.valrovex.android.ranking.layouts.MainLayoutActivity;
 import jp.co.valrovex.android.ranking.model.StoreDao;
 import jp.co.valrovex.android.ranking.model.StoreDto;
@@ -147,7 +148,7 @@ public class SettingActivity extends ContentsBaseActivity implements View.OnClic
                 setting.setDomStorageEnabled(true);
                 File databasePath = getDatabasePath("dbchache");
                 setting.setDatabasePath(databasePath.toString());
-                webView.addJavascriptInterface(new ContentsBaseActivity.JsInterface(this), "android");
+                webView.addJavascriptInterface(new JsInterface(this), "android");
                 webView.loadUrl("file:///android_asset/logout.html");
             } else {
                 intent = new Intent();

@@ -14,8 +14,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 import jp.co.valrovex.android.ranking.helper.TutorialHelper;
 import jp.co.valrovex.android.ranking.util.Utils;
 
@@ -154,7 +152,7 @@ public class WebViewActivity extends Activity {
             webview.loadUrl(url);
             isLocationAction = true;
 
-		} else if (this.isLoadInWebView(url)) {
+		} else if (Utils.isLoadInWebView(url)) {
 			// load web original
 			webview.loadUrl(url);
 			isLocationAction = true;
@@ -388,48 +386,6 @@ public class WebViewActivity extends Activity {
 		}
 
 		return ret;
-	}
-
-	/**
-	 * is Load In WebView
-	 * @param url
-	 * @return
-	 */
-	private boolean isLoadInWebView(String url) {
-		boolean ret = true;
-
-		if (url.startsWith("http://valrovex.tsite.jp/item/") || url.startsWith("http://stg.valrovex.tsite.jp/item/") || url.startsWith("http://prev.valrovex.tsite.jp/item/")) {
-			if(url.contains("_tap=off")) {
-				ret = false;
-			}
-
-		} else if(isSiteHost(url) && url.contains("_tap=on")) {
-			ret = true;
-
-		} else if(isSiteHost(url) && url.contains("/tap_")) {
-			if (url.contains("_tap=off")) {
-				ret = false;
-			}
-		} else {
-			ret = false;
-		}
-		return ret;
-	}
-
-	/**
-	 * whether the url is an http(s) url on a tsite.jp or valrovex.co.jp host
-	 * @param url
-	 * @return
-	 */
-	private boolean isSiteHost(String url) {
-		Uri uri = Uri.parse(url);
-		String scheme = uri.getScheme();
-		String host = uri.getHost();
-		if (host == null || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
-			return false;
-		}
-		host = host.toLowerCase(Locale.US);
-		return host.endsWith(".tsite.jp") || host.endsWith(".valrovex.co.jp");
 	}
 
 	/**

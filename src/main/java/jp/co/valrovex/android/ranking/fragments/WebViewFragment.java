@@ -27,6 +27,7 @@ import java.io.File;
 
 import jp.co.valrovex.android.ranking.MyStoreActivity;
 import jp.co.valrovex.android.ranking.R;
+import jp.co.valrovex.android.ranking.jsi.JsInterface;
 import jp.co.valrovex.android.ranking.util.AAUtils;
 
 /**

@@ -35,20 +35,30 @@ import org.json.JSONObject;
 
 public class JsInterface {
 
-	private HomeActivity activity;
+	private ContentsBaseActivity activity;
     private Handler handler = new Handler();
   	private WebPageView webPageView;
 
     public JsInterface(Context c, WebPageView webPageView) {
-        activity = (HomeActivity)c;
+        activity = (ContentsBaseActivity)c;
         this.webPageView = webPageView;
+    }
+
+    /** A bridge for a content screen's page, with no home pages around it. */
+    public JsInterface(Context c) {
+        this(c, null);
+    }
+
+    /** The home screen, for the calls about its pages. */
+    private HomeActivity home() {
+        return (HomeActivity) activity;
     }
 
     /*
      * ページ読み込み完了をアクティビティへ通知します
      */
 	public void ready() {
-		activity.callbackPageFinished(1);
+		home().callbackPageFinished(1);
 	}
 
     /*
@@ -164,14 +174,14 @@ public class JsInterface {
      * ローディングオーバーレイの表示をする処理を行います
      */
     public void openLoadingOverlay(boolean hasBackBtn) {
-		activity.openLoadingOverlay(hasBackBtn);
+		home().openLoadingOverlay(hasBackBtn);
 	}
 
     /*
      * ローディングオーバーレイの非表示をする処理を行います
      */
 	public void closeLoadingOverlay() {
-		activity.closeLoadingOverlay();
+		home().closeLoadingOverlay();
 	}
 
     /*
@@ -208,7 +218,7 @@ public class JsInterface {
 
     /*
      * 渡されたURLへ遷移する処理を行います
-     * 引数にurlを渡した場合：activity.loadUrlCenter(url)を呼び、centerWebviewのURLを遷移させる
+     * 引数にurlを渡した場合：home().loadUrlCenter(url)を呼び、centerWebviewのURLを遷移させる
      * 引数に、"app::safari::" + url を渡した場合：外部ブラウザでurlを開く
      */
 	public void goToUrl(String url) {
@@ -219,7 +229,7 @@ public class JsInterface {
 				Intent browse = new Intent(Intent.ACTION_VIEW, uri);
 				activity.startActivity(browse);
 			} else {
-				activity.loadUrlCenter(url);
+				home().loadUrlCenter(url);
 			}
 		}
 	}
@@ -233,10 +243,10 @@ public class JsInterface {
 
     	handler.post(new Runnable() {
     		public void run() {
-    			if (str.equals("left")) activity.getLeftWebPageView().getWebView().reload();
-    			else if (str.equals("center")) activity.getCenterWebPageView().getWebView().reload();
-    			else if (str.equals("right")) activity.getRightWebPageView().getWebView().reload();
-    			else if (str.equals("overlay")) activity.getWebViewOverlay().reload();
+    			if (str.equals("left")) home().getLeftWebPageView().getWebView().reload();
+    			else if (str.equals("center")) home().getCenterWebPageView().getWebView().reload();
+    			else if (str.equals("right")) home().getRightWebPageView().getWebView().reload();
+    			else if (str.equals("overlay")) home().getWebViewOverlay().reload();
     			else webPageView.getWebView().reload();
     		}
     	});
@@ -255,7 +265,7 @@ public class JsInterface {
     				//キーの数だけ繰り返す
     				while (iterator.hasNext()) {
     					if (jo.has("url")) {
-    						activity.getWebViewOverlay().loadUrl("file:///android_asset/"+jo.getString("url"));
+    						home().getWebViewOverlay().loadUrl("file:///android_asset/"+jo.getString("url"));
     					}
     					iterator.next();
     				}
@@ -263,8 +273,8 @@ public class JsInterface {
     				LogUtils.s("JSONデータの解析に失敗。");
     				e.printStackTrace();
     			} finally {
-					activity.getWebViewOverlay().setVisibility(View.VISIBLE);
-					activity.getWebViewOverlay().requestFocus(View.FOCUS_DOWN);
+					home().getWebViewOverlay().setVisibility(View.VISIBLE);
+					home().getWebViewOverlay().requestFocus(View.FOCUS_DOWN);
     			}
 			}
     	});
@@ -282,14 +292,14 @@ public class JsInterface {
     				//キーの数だけ繰り返す
     				while (iterator.hasNext()) {
     					if (jo.has("url")) {
-    						activity.loadUrlCenter(jo.getString("url"));
+    						home().loadUrlCenter(jo.getString("url"));
     					}
     					iterator.next();
     				}
     			} catch (JSONException e) {
     				e.printStackTrace();
     			} finally {
-    				activity.getWebViewOverlay().setVisibility(View.INVISIBLE);
+    				home().getWebViewOverlay().setVisibility(View.INVISIBLE);
     			}
 			}
     	});
@@ -299,13 +309,13 @@ public class JsInterface {
     	handler.post(new Runnable() {
     		@Override
 			public void run() {
-    			activity.getWebViewOverlay().setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
+    			home().getWebViewOverlay().setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
 			}
     	});
     }
 
     public void setWebViewOverlayUrl(String url) {
-    	activity.getWebViewOverlay().loadUrl("file:///android_asset/"+url);
+    	home().getWebViewOverlay().loadUrl("file:///android_asset/"+url);
     }
 
     public void setTitlebar(final String jsonString) {
@@ -353,15 +363,15 @@ public class JsInterface {
 
 
 	public void pageToLeft() {
-	    activity.pageToLeft();
+	    home().pageToLeft();
 	}
 
 	public void pageToRight() {
-	    activity.pageToRight();
+	    home().pageToRight();
 	}
 
     public void pageToHome() {
-	    activity.pageToHome();
+	    home().pageToHome();
 	}
 
     /*
@@ -370,8 +380,8 @@ public class JsInterface {
     public void getGeoLocation(final String callback) {
 
     	String val = "";
-    	Location location = activity.getLocationHelper().getLocation();
-    	String provider = activity.getLocationHelper().getProvider();
+    	Location location = home().getLocationHelper().getLocation();
+    	String provider = home().getLocationHelper().getProvider();
     	if (location != null) {
     		val = "{provider:\"" + provider + "\",latitude:\"" + location.getLatitude() + "\",longitude:\"" + location.getLongitude() + "\"}";
     	} else {

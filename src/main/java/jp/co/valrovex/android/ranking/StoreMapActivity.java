@@ -1,0 +1,7 @@
+package jp.co.valrovex.android.ranking;
+
+/**
+ * A store map screen.
+ */
+public class StoreMapActivity extends MapBaseActivity {
+}

@@ -1,0 +1,21 @@
+package jp.co.valrovex.android.ranking.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * A ListView as tall as all its rows, for a list inside a ScrollView.
+ */
+public class ExpandableHeightListView extends ListView {
+
+	public ExpandableHeightListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+		getLayoutParams().height = getMeasuredHeight();
+	}
+}
