@@ -3,6 +3,8 @@
  * intent for -Duri=...), follows the activities it starts, prints the screen that opened (activity,
  * visible texts) and writes a PNG of it to target/screen.png. Run: see README.
  */
+package stubs;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,22 +18,27 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("returning")) {
+            // a user who has seen the first-run tutorial
+            app.getSharedPreferences("tutorial_init", 0).edit().putBoolean("tutorial_shown", true).commit();
+        }
         String uri = System.getProperty("uri", "");
         Intent intent = uri.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName());
@@ -50,7 +57,7 @@ public class StartApp {
             }
             System.out.println("START " + name);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            settle();
             if (!activity.isFinishing()) {
                 shown = activity;
             }
@@ -72,6 +79,14 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG target/screen.png");
+    }
+
+    /** Lets the app's background work (network, images) finish and post its results. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
     }
 
     private static void printTexts(View view) {

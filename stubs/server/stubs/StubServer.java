@@ -1,0 +1,216 @@
+/*
+ * Stand-in for the shop's servers (app API, member site, coupon and push servers, ranking API):
+ * a small HTTP and HTTPS server on 127.0.0.1 that answers the paths the app calls with the JSON
+ * its models parse, from the data files in stubs/data, filtered by the request's parameters.
+ * Registrations (device tokens, stores) are kept in memory. stubs/hosts points the shop's host
+ * names here; the certificate is made at build time (pom.xml). Started by the tests that need it
+ * and by the start runner.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StubServer implements HttpHandler {
+
+    private static final String RUNNING = "stub.server.running";
+
+    /** Device tokens registered for push, and the stores each one follows. */
+    static final Map<String, Set<String>> PUSH = new ConcurrentHashMap<String, Set<String>>();
+
+    private final Path data = Paths.get(System.getProperty("stub.data", "stubs/data"));
+
+    /** Starts the servers once for this JVM (the test sandboxes share them). */
+    public static synchronized void start() throws Exception {
+        if (System.getProperty(RUNNING) != null) {
+            return;
+        }
+        StubServer handler = new StubServer();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http.createContext("/", handler);
+        http.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", handler);
+        https.start();
+        System.setProperty(RUNNING, "true");
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        char[] password = System.getProperty("stub.storepass").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                try {
+                    params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                } catch (IllegalArgumentException | IOException e) {
+                    // a malformed pair is left out
+                }
+            }
+        }
+        return params;
+    }
+
+    static String cookie(HttpExchange exchange, String name) {
+        String header = exchange.getRequestHeaders().getFirst("Cookie");
+        if (header != null) {
+            for (String part : header.split(";")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals(name)) {
+                    return kv[1];
+                }
+            }
+        }
+        return null;
+    }
+
+    private JSONObject json(String name) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(data.resolve(name)), StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+        try {
+            Object body = answer(exchange, host, path, q);
+            if (body instanceof byte[]) {
+                send(exchange, 200, "image/png", (byte[]) body);
+            } else if (body != null) {
+                send(exchange, 200, body instanceof String ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8",
+                        body.toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The body for a request: a JSONObject, an HTML String, PNG bytes, or null for 404. */
+    private Object answer(HttpExchange exchange, String host, String path, Map<String, String> q) throws Exception {
+        if (path.startsWith("/appapi/images/")) {
+            Path image = data.resolve("images").resolve(path.substring("/appapi/images/".length()));
+            return Files.exists(image) ? Files.readAllBytes(image) : null;
+        }
+        if (path.startsWith("/appapi/")) {
+            return appApi(path.substring("/appapi/".length()), q);
+        }
+        if (host.equals("www.shop.example") && path.equals("/SpSearch/app.psgi")) {
+            return member(exchange, q);
+        }
+        if (host.equals("c.shop.example") && path.equals("/mfl")) {
+            // the coupon notice: a link to the coupon list when a followed store has coupons
+            Set<String> stores = q.containsKey("devicetoken") ? PUSH.get(q.get("devicetoken")) : null;
+            JSONArray couponStores = json("coupons.json").getJSONArray("stores");
+            boolean any = false;
+            for (int i = 0; stores != null && i < couponStores.length(); i++) {
+                any |= stores.contains(couponStores.getString(i));
+            }
+            return "<html><body>" + (any ? "<a href=\"/mcl?f=1\">クーポン</a>" : "") + "</body></html>";
+        }
+        return null;
+    }
+
+    private Object appApi(String name, Map<String, String> q) throws Exception {
+        switch (name) {
+        case "Info":
+        case "ChangeImage":
+        case "ContentsView":
+            return json(name + ".json");
+        case "Store":
+            return stores(q);
+        case "Special":
+            return json(name + ".json").optJSONObject(String.valueOf(q.get("contentsNo")));
+        default:
+            return null;
+        }
+    }
+
+    /** The stores, the nearest first when a point (lat, lon in microdegrees) is given; at most 20 then. */
+    private JSONObject stores(Map<String, String> q) throws Exception {
+        JSONArray all = json("Store.json").getJSONArray("stores");
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (int i = 0; i < all.length(); i++) {
+            list.add(all.getJSONObject(i));
+        }
+        if (q.containsKey("lat") && q.containsKey("lon")) {
+            final long lat = Long.parseLong(q.get("lat"));
+            final long lon = Long.parseLong(q.get("lon"));
+            list.sort(Comparator.comparingDouble(
+                    (JSONObject store) -> Math.hypot(store.optLong("lat") - lat, store.optLong("lon") - lon)));
+            list = list.subList(0, Math.min(20, list.size()));
+        }
+        return new JSONObject().put("result", 0).put("count", list.size()).put("entry", new JSONArray(list));
+    }
+
+    private Object member(HttpExchange exchange, Map<String, String> q) throws Exception {
+        String tolid = cookie(exchange, "tolid");
+        switch (String.valueOf(q.get("c"))) {
+        case "api_getLoginStatus":
+            return new JSONObject().put("tolid", tolid == null ? "" : tolid);
+        case "api_myfc":
+            JSONObject members = json("members.json");
+            return new JSONObject().put("tenpoList",
+                    tolid != null && members.has(tolid) ? members.getJSONArray(tolid) : new JSONArray());
+        case "api_encDeviceToken":
+            String token = q.get("token");
+            return token == null ? null : new JSONObject().put("token",
+                    Base64.getUrlEncoder().withoutPadding().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
+        default:
+            return null;
+        }
+    }
+}
