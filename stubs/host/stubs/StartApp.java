@@ -15,9 +15,12 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -46,13 +49,20 @@ public class StartApp {
             intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         }
         Activity shown = null;
-        while (intent != null) {
+        Deque<Intent> pending = new ArrayDeque<Intent>();
+        pending.add(intent);
+        while (!pending.isEmpty()) {
+            intent = pending.poll();
+            if (intent.getComponent() == null) {
+                System.out.println("HANDED ON " + intent);
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             Class<? extends Activity> type;
             try {
                 type = Class.forName(name).asSubclass(Activity.class);
             } catch (ClassNotFoundException e) {
-                System.out.println("STOPPED: " + name + " is not in the build yet");
+                System.out.println("STOPPED: " + name + " is not in the build");
                 break;
             }
             System.out.println("START " + name);
@@ -61,7 +71,12 @@ public class StartApp {
             if (!activity.isFinishing()) {
                 shown = activity;
             }
-            intent = shadowOf(app).getNextStartedActivity();
+            // the activities it started, in the order it started them
+            Deque<Intent> started = new ArrayDeque<Intent>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+                started.push(next);
+            }
+            pending.addAll(started);
         }
         if (shown == null) {
             System.out.println("No screen stayed open.");
@@ -92,6 +107,9 @@ public class StartApp {
     private static void printTexts(View view) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("PAGE " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("TEXT " + ((TextView) view).getText());

@@ -169,6 +169,7 @@ public final class StubServer implements HttpHandler {
         case "Info":
         case "ChangeImage":
         case "ContentsView":
+        case "WebMagazine":
             return json(name + ".json");
         case "Store":
             return stores(q);

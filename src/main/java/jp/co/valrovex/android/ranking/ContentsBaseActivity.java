@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -55,9 +58,13 @@ import java.util.Map;
 import jp.co.valrovex.android.ranking.api.API;
 import jp.co.valrovex.android.ranking.api.model.Ad;
 import jp.co.valrovex.android.ranking.api.model.AdModel;
+import jp.co.valrovex.android.ranking.ar.pp.android.activity.CameraActivity;
+import jp.co.valrovex.android.ranking.ar.pp.android.activity.ListActivity;
 import jp.co.valrovex.android.ranking.gcm.GCMHandler;
 import jp.co.valrovex.android.ranking.helper.LoginStatusHelper;
 import jp.co.valrovex.android.ranking.helper.TutorialHelper;
+import jp.co.valrovex.android.ranking.helper.WebViewHelper;
+import jp.co.valrovex.android.ranking.jsi.JsInterface;
 import jp.co.valrovex.android.ranking.layouts.MainLayoutActivity;
 import jp.co.valrovex.android.ranking.slide.MenuAdapter;
 import jp.co.valrovex.android.ranking.slide.ScrollerLinearLayout;
@@ -85,13 +92,16 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 
 	public static final String LAUNCHED = "Launched";
 
+	private static final String FILE_SCHEME = "file:///android_asset/";
+
 	// Set by a screen before super.onCreate: true hides the navigation bar (the screen title).
 	protected boolean isNoLayaut = false;
 
 	// true asks the pages for their smartphone version (user agent without the app's mark).
 	protected boolean ChangeUA = false;
 
-	// true for the screens whose page views count toward the ad partner's conversion (LTV) tracking.
+	// true for the screens (login, settings) whose visits count as conversions for the ad partner's LTV
+	// tracking; the partner's SDK is not part of the app, so nothing reads it.
 	protected boolean isCyberZLtv = false;
 
 	public SharedPreferences preference;
@@ -415,6 +425,109 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 	}
 
 	/**
+	 * The screen of a content page (the top screen makes its own): its layout, the side menu and
+	 * the WebView that shows the page of the "URL" extra.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this instanceof MainLayoutActivity) {
+			return;
+		}
+		configure();
+		rootView = getLayoutInflater().inflate(screenLayout(), null);
+		setContentView(rootView);
+		findViewById(R.id.navi_bar).setVisibility(isNoLayaut ? View.GONE : View.VISIBLE);
+
+		sideSlideLayout = (ScrollerLinearLayout) findViewById(R.id.side_slide);
+		keywordEditText = (EditText) findViewById(R.id.side_keyword);
+		genreSpinner = (Spinner) findViewById(R.id.side_genre);
+		sclearView = (ImageView) findViewById(R.id.keyword_clear_text);
+		listView = (ListView) findViewById(R.id.side_menu_list);
+		listView.setAdapter(new MenuAdapter(this));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				sidemenuClose();
+				setContent((int) id, null);
+			}
+		});
+		keywordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				doSearch();
+				return true;
+			}
+		});
+		tabContents = (WebView) findViewById(R.id.tabContents);
+	}
+
+	/** The layout of the screen: its own for the native screens, the web page screen for the others. */
+	private int screenLayout() {
+		if (this instanceof FavoriteActivity) {
+			return R.layout.activity_favorite;
+		} else if (this instanceof SettingActivity) {
+			return R.layout.activity_setting;
+		} else if (this instanceof InformationActivity) {
+			return R.layout.activity_information;
+		} else if (this instanceof ValrovexLogListActivity) {
+			return R.layout.activity_log_list;
+		} else if (this instanceof WebMagazineListActivity) {
+			return R.layout.activity_web_magazine_list;
+		} else if (this instanceof MapBaseActivity) {
+			return R.layout.activity_map;
+		} else if (this instanceof CameraActivity) {
+			return R.layout.activity_camera;
+		} else if (this instanceof ListActivity) {
+			return R.layout.activity_ar_list;
+		}
+		return R.layout.activity_contents;
+	}
+
+	/** Loads the page once the screen (and its flags) is set up: a page name is an asset page. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		String url = getIntent().getStringExtra("URL");
+		if (tabContents == null || url == null) {
+			return;
+		}
+		WebViewHelper.setWebSettings(tabContents);
+		if (ChangeUA) {
+			// the shop's smartphone pages, not the ones for the app
+			tabContents.getSettings().setUserAgentString(null);
+		}
+		tabContents.addJavascriptInterface(new JsInterface(this), "android");
+		tabContents.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith("tsutayaapp://")) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				} else if (url.startsWith("app::")) {
+					goToOutsideByUrl(url);
+					return true;
+				}
+				return false;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				finishedUrl = url;
+			}
+		});
+		tabContents.loadUrl(url.matches("^[a-z]+:.*") ? url : FILE_SCHEME + url);
+	}
+
+	/** The back key closes the side menu when it is open. */
+	@Override
+	public void onBackPressed() {
+		if (sideSlideLayout != null && sideSlideLayout.isMenuOpened()) {
+			sidemenuClose();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/**
 	 * クーポン状態を保存
 	 * 
 	 * @param status
@@ -433,6 +546,7 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 	protected void sidemenuOpen() {
 		sideSlideLayout.openSidemenu();
 		keywordEditText.requestFocus();
+		onChangeMenuState(true);
 	}
 
 	/**
@@ -441,6 +555,7 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 	protected void sidemenuClose() {
 		sideSlideLayout.closeSidemenu();
 		keywordEditText.clearFocus();
+		onChangeMenuState(false);
 	}
 
 	/**
@@ -525,7 +640,7 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 		editor.putString("item", genreId);
 		editor.commit();
 
-		editor = pref.edit();
+		editor = getSharedPreferences("save_menuID", MODE_PRIVATE).edit();
 		editor.putInt("LAST_menuID", 0);
 		editor.commit();
 

@@ -546,7 +546,7 @@ public class DetailCouponActivity extends CoreSlideActivity implements View.OnCl
         mWebViewRecommend.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("shopapp://used_purchase")) {
+                if (url.contains("tsutayaapp://used_purchase")) {
                     Intent intent = new Intent(DetailCouponActivity.this, SellActivity.class);
                     startActivity(intent);
                 } else {

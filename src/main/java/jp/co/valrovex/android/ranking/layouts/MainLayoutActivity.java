@@ -613,8 +613,8 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 																slides.setHeaderImage(R.drawable.ic_book);
 																slides.setHeaderTitle(contentsView.contentsName);
 
-																slides.setHeaderLink("shopapp://webmagazin/");
-																slides.setMoreLink("shopapp://webmagazin/");
+																slides.setHeaderLink("tsutayaapp://webmagazin/");
+																slides.setMoreLink("tsutayaapp://webmagazin/");
 
 																slides.setOnSlideClickListener(new ViewSlides.OnSlideClickListener() {
 																	@Override
@@ -863,7 +863,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 																					list.setInitShowCount(3);
 																					list.setHeaderImage(R.drawable.ic_ranking);
 																					list.setHeaderTitle(contentsView.contentsName);
-																					list.setHeaderLink("shopapp://ranking/");
+																					list.setHeaderLink("tsutayaapp://ranking/");
 
 																					list.setCategoryText(rankingTitle);
 
@@ -1130,7 +1130,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 															if (releaseList != null && releaseList.size() > 0) {
 
 																list.setVisibility(View.VISIBLE);
-																list.setHeaderLink("shopapp://rels_top/");
+																list.setHeaderLink("tsutayaapp://rels_top/");
 																list.setInitShowCount(3);
 																list.setHeaderImage(R.drawable.ic_calendar);
 																list.setHeaderTitle(contentsView.contentsName);
