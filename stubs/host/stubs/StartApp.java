@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -48,7 +50,7 @@ public class StartApp {
         if (!uri.isEmpty()) {
             intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         }
-        Activity shown = null;
+        List<Activity> open = new ArrayList<Activity>();
         Deque<Intent> pending = new ArrayDeque<Intent>();
         pending.add(intent);
         while (!pending.isEmpty()) {
@@ -69,7 +71,7 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             settle();
             if (!activity.isFinishing()) {
-                shown = activity;
+                open.add(activity);
             }
             // the activities it started, in the order it started them
             Deque<Intent> started = new ArrayDeque<Intent>();
@@ -78,22 +80,27 @@ public class StartApp {
             }
             pending.addAll(started);
         }
-        if (shown == null) {
+        if (open.isEmpty()) {
             System.out.println("No screen stayed open.");
-            return;
         }
-        View root = shown.getWindow().getDecorView();
-        System.out.println("SCREEN " + shown.getClass().getName());
-        printTexts(root);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        // every screen that stayed open, the one on top last (target/screen.png)
+        for (Activity shown : open) {
+            String name = shown.getClass().getSimpleName();
+            View root = shown.getWindow().getDecorView();
+            System.out.println("SCREEN " + shown.getClass().getName());
+            printTexts(root);
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            for (String file : new String[] {"target/screen-" + name + ".png", "target/screen.png"}) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+            System.out.println("PNG target/screen-" + name + ".png");
         }
-        System.out.println("PNG target/screen.png");
     }
 
     /** Lets the app's background work (network, images) finish and post its results. */

@@ -24,9 +24,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,6 +150,13 @@ public final class StubServer implements HttpHandler {
         if (path.startsWith("/appapi/")) {
             return appApi(path.substring("/appapi/".length()), q);
         }
+        if (host.equals("tws.shop.example") && path.equals("/media/v0/works/rankingresult.json")) {
+            JSONObject data = json("rankingresult.json");
+            String code = String.valueOf(q.get("rankingConcentrationCd"));
+            return new JSONObject().put("rankingTitle", data.getJSONObject("titles").optString(code))
+                    .put("rankingConcentrationCd", code).put("totalingPeriod", data.getString("totalingPeriod"))
+                    .put("entry", data.getJSONArray("entry"));
+        }
         if (host.equals("www.shop.example") && path.equals("/SpSearch/app.psgi")) {
             return member(exchange, q);
         }
@@ -170,7 +179,16 @@ public final class StubServer implements HttpHandler {
         case "ChangeImage":
         case "ContentsView":
         case "WebMagazine":
+        case "RelationalService":
             return json(name + ".json");
+        case "Recommend":
+            return json(name + ".json").optJSONObject(String.valueOf(q.get("contentsNo")));
+        case "PageAd":
+            JSONArray ads = json(name + ".json").optJSONArray(String.valueOf(q.get("tapNo")));
+            ads = ads == null ? new JSONArray() : ads;
+            return new JSONObject().put("result", 0).put("count", ads.length()).put("entry", ads);
+        case "Release":
+            return releases(q);
         case "Store":
             return stores(q);
         case "Special":
@@ -195,6 +213,23 @@ public final class StubServer implements HttpHandler {
             list = list.subList(0, Math.min(20, list.size()));
         }
         return new JSONObject().put("result", 0).put("count", list.size()).put("entry", new JSONArray(list));
+    }
+
+    /** The releases of a category in the asked week (the data gives each its day in that week). */
+    private JSONObject releases(Map<String, String> q) throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        Date from = day.parse(q.get("releaseDateFrom"));
+        Date to = day.parse(q.get("releaseDateTo"));
+        JSONArray all = json("Release.json").getJSONArray("release");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject release = all.getJSONObject(i);
+            Date date = new Date(from.getTime() + release.getInt("weekday") * 86400000L);
+            if (release.getString("categoryCd").equals(q.get("category")) && !date.after(to)) {
+                found.put(new JSONObject(release.toString()).put("releaseDate", day.format(date)));
+            }
+        }
+        return new JSONObject().put("result", 0).put("count", found.length()).put("release", found);
     }
 
     private Object member(HttpExchange exchange, Map<String, String> q) throws Exception {

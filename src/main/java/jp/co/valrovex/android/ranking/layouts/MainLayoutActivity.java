@@ -235,7 +235,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 		SharedPreferences pref_ad = getSharedPreferences("tapAdInit", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor_ad = pref_ad.edit();
 		editor_ad.putInt("LoadFlg", 0);
-		editor_ad.putInt("ViewFlg", 0);
+		editor_ad.putInt("viewFlg", 0);
 		editor_ad.putInt("slideViewFlg", 0);
 		editor_ad.commit();
 
@@ -2216,6 +2216,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 					intent.putExtra("CLASSNAME", StoreSearchActivity.class.getName());
 					startActivity(intent);
 					overridePendingTransition(R.anim.move_in_right, R.anim.animation_fadeout);
+					called = 0;
 				}
 				rcode = true;
 
