@@ -26,6 +26,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
@@ -120,7 +121,9 @@ public final class StubServer implements HttpHandler {
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         try {
             Object body = answer(exchange, host, path, q);
-            if (body instanceof byte[]) {
+            if (body instanceof Integer) {
+                send(exchange, (Integer) body, "text/plain", new byte[0]);
+            } else if (body instanceof byte[]) {
                 send(exchange, 200, "image/png", (byte[]) body);
             } else if (body != null) {
                 send(exchange, 200, body instanceof String ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8",
@@ -141,7 +144,7 @@ public final class StubServer implements HttpHandler {
         }
     }
 
-    /** The body for a request: a JSONObject, an HTML String, PNG bytes, or null for 404. */
+    /** The body for a request: a JSONObject, an HTML String, PNG bytes, a bare status, or null for 404. */
     private Object answer(HttpExchange exchange, String host, String path, Map<String, String> q) throws Exception {
         if (path.startsWith("/appapi/images/")) {
             Path image = data.resolve("images").resolve(path.substring("/appapi/images/".length()));
@@ -159,6 +162,15 @@ public final class StubServer implements HttpHandler {
         }
         if (host.equals("www.shop.example") && path.equals("/SpSearch/app.psgi")) {
             return member(exchange, q);
+        }
+        if (host.equals("api.ranking-shop.example") && path.equals("/media/v0/works/detail.json")) {
+            return json("works.json").optJSONObject(String.valueOf(q.get("urlCd")));
+        }
+        if (host.equals("www.valrovex.co.jp")) {
+            return history(exchange, path, q);
+        }
+        if (host.equals("api.example") && path.startsWith("/api/")) {
+            return push(path.substring("/api/".length()), q);
         }
         if (host.equals("c.shop.example") && path.equals("/mfl")) {
             // the coupon notice: a link to the coupon list when a followed store has coupons
@@ -230,6 +242,67 @@ public final class StubServer implements HttpHandler {
             }
         }
         return new JSONObject().put("result", 0).put("count", found.length()).put("release", found);
+    }
+
+    /** The purchase history of the member whose session the cookie carries, and the review state. */
+    private Object history(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
+        JSONObject data = json("history.json");
+        String session = cookie(exchange, "TOLSES");
+        boolean member = session != null && data.getJSONArray("sessions").toString().contains("\"" + session + "\"");
+        if (path.equals("/SakuhinReview/chk_reviewstate.psgi")) {
+            return data.getJSONArray("reviewed").toString().contains("\"" + q.get("urlCd") + "\"") ? 409 : 200;
+        }
+        if (!path.equals("/ValrovexLog/get_history.psgi")) {
+            return null;
+        }
+        JSONArray all = member ? data.getJSONArray("datalist") : new JSONArray();
+        int start = Integer.parseInt(q.get("startindex"));
+        int end = Math.min(Integer.parseInt(q.get("endindex")), all.length());
+        JSONArray page = new JSONArray();
+        for (int i = start - 1; i < end; i++) {
+            page.put(all.get(i));
+        }
+        return new JSONObject().put("datalist", page).put("header", new JSONObject().put("startindex", start)
+                .put("endindex", end).put("totalcount", all.length()).put("errorcd", member ? "0" : "E01"));
+    }
+
+    /** The push server: device tokens and the stores each follows; closed stores from the data. */
+    private JSONObject push(String name, Map<String, String> q) throws Exception {
+        String token = q.get("devicetoken");
+        if (token == null) {
+            return null;
+        }
+        List<String> ids = q.containsKey("fcid") ? Arrays.asList(q.get("fcid").split(",")) : new ArrayList<String>();
+        JSONObject ok = new JSONObject().put("result", 0);
+        switch (name) {
+        case "registerDeviceToken":
+            PUSH.putIfAbsent(token, ConcurrentHashMap.<String>newKeySet());
+            return ok;
+        case "unregisterDeviceToken":
+            PUSH.remove(token);
+            return ok;
+        case "registerShop":
+            Set<String> stores = PUSH.computeIfAbsent(token, t -> ConcurrentHashMap.<String>newKeySet());
+            if ("true".equals(q.get("replace"))) {
+                stores.clear();
+            }
+            stores.addAll(ids);
+            return ok;
+        case "unregisterShop":
+            PUSH.getOrDefault(token, ConcurrentHashMap.<String>newKeySet()).removeAll(ids);
+            return ok;
+        case "deleteClosedShop":
+            JSONArray closedStores = json("Store.json").getJSONArray("closed");
+            JSONArray closed = new JSONArray();
+            for (int i = 0; i < closedStores.length(); i++) {
+                if (ids.contains(closedStores.getString(i))) {
+                    closed.put(closedStores.getString(i));
+                }
+            }
+            return ok.put("data", new JSONObject().put("count", ids.size() - closed.length()).put("fcid", closed.toString()));
+        default:
+            return null;
+        }
     }
 
     private Object member(HttpExchange exchange, Map<String, String> q) throws Exception {

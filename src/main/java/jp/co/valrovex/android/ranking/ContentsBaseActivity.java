@@ -77,6 +77,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -1023,6 +1024,10 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 
 			// 通信実行
 			executed = baseClient.execute(get);
+			// the body is read now, as the connection is shut down below before the callers read it
+			if (executed.getEntity() != null) {
+				executed.setEntity(new BufferedHttpEntity(executed.getEntity()));
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();

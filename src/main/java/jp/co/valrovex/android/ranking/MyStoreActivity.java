@@ -57,6 +57,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -215,6 +216,7 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
 
                 findViewById(R.id.coupon_wrapper).setOnClickListener(this);
                 findViewById(R.id.sell_wrapper).setOnClickListener(this);
+                findViewById(R.id.search_submit).setOnClickListener(this);
             }
 
             // チュートリアル中でなければ広告を取得
@@ -373,6 +375,7 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
                         }
 
                         intent = new Intent(this, SellActivity.class);
+                        intent.putExtra("URL", url.toString());
 
                         GAUtils.postGA(this, "store_kaitori");
                         AAUtils.sendAATag("中古買取リストTOP","買取情報");
@@ -720,7 +723,10 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
                             }
 
                             StoreDao mDao = new StoreDao(MyStoreActivity.this);
-                            mDao.updateRegisteredStore(myClosedStoreIdList,"",0);
+                            for (String closedStoreId : myClosedStoreIdList.split(",")) {
+                                mDao.updateRegisteredStore(closedStoreId, "", 0);
+                            }
+                            mDao.close();
                         }
                     }
                 }
@@ -778,7 +784,8 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
                     if (Arrays.asList(doNotEncodeParameterList).contains(parameterKey)) {
                         // The device token is read from the "encoded_device_token" preference, so
                         // it is put in as-is rather than being encoded a second time.
-                        uriBuilder.encodedQuery(parameterKey + "=" + parameterValue);
+                        String query = uriBuilder.build().getEncodedQuery();
+                        uriBuilder.encodedQuery((query == null ? "" : query + "&") + parameterKey + "=" + parameterValue);
                     } else {
                         // 他の部分はエンコード
                         uriBuilder.appendQueryParameter(parameterKey, parameterValue);
@@ -792,6 +799,10 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
             HttpGet httpGet = new HttpGet(requestUrl);
             httpGet.addHeader("Content-Type", "application/json; charset=UTF-8");
             response = httpClient.execute(httpGet);
+            // the body is read now, as the connection is shut down below before the callers read it
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

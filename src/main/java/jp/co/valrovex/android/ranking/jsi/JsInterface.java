@@ -575,6 +575,20 @@ public class JsInterface {
 	}
 
 	//除籍処理
+	/**
+	 * The logout page is done: the screen that loaded it, when it waits for that, is told on the UI
+	 * thread.
+	 */
+	public void onLogout() {
+		if (activity instanceof ContentsBaseActivity.OnLogoutListener) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					((ContentsBaseActivity.OnLogoutListener) activity).onLogout();
+				}
+			});
+		}
+	}
+
 	public void doLogOut(String UUID) {
 		activity.doLogOut(UUID);
 	}

@@ -60,31 +60,25 @@ public class StoreDao {
 	}
 
 	/**
-	 * Registers (1) or unregisters (0) the stores of a comma-separated id list. A registered store
-	 * keeps its place; an empty name keeps the known one.
+	 * Registers (1) or unregisters (0) a store. A registered store keeps its place; an empty name
+	 * keeps the known one.
 	 */
-	public void updateRegisteredStore(String storeIds, String storeName, int registered) {
+	public void updateRegisteredStore(String storeId, String storeName, int registered) {
 		SQLiteStatement update = db.compileStatement("UPDATE " + STORE_TABLE
 				+ " SET registered_at = CASE WHEN registered = 1 AND ? = 1 THEN registered_at ELSE ? END,"
 				+ " registered = ?, store_name = COALESCE(NULLIF(?, ''), store_name) WHERE store_id = ?");
-		for (String storeId : storeIds.split(",")) {
-			if (storeId.length() == 0) {
-				continue;
-			}
-			update.clearBindings();
-			update.bindLong(1, registered);
-			update.bindLong(2, System.currentTimeMillis());
-			update.bindLong(3, registered);
-			update.bindString(4, storeName == null ? "" : storeName);
-			update.bindString(5, storeId);
-			if (update.executeUpdateDelete() == 0) {
-				ContentValues values = new ContentValues();
-				values.put("store_id", storeId);
-				values.put("store_name", storeName);
-				values.put("registered", registered);
-				values.put("registered_at", System.currentTimeMillis());
-				db.insert(STORE_TABLE, null, values);
-			}
+		update.bindLong(1, registered);
+		update.bindLong(2, System.currentTimeMillis());
+		update.bindLong(3, registered);
+		update.bindString(4, storeName == null ? "" : storeName);
+		update.bindString(5, storeId);
+		if (update.executeUpdateDelete() == 0) {
+			ContentValues values = new ContentValues();
+			values.put("store_id", storeId);
+			values.put("store_name", storeName);
+			values.put("registered", registered);
+			values.put("registered_at", System.currentTimeMillis());
+			db.insert(STORE_TABLE, null, values);
 		}
 		update.close();
 	}

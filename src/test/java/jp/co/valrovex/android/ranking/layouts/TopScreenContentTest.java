@@ -159,14 +159,14 @@ public class TopScreenContentTest {
         View star = row.findViewById(R.id.list_item3_fav);
         star.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(ProductHelper.isAdded(top, "R001"));
+        assertFalse(ProductHelper.isAdded(top, "10000001"));
         star.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(ProductHelper.isAdded(top, "R001"));
+        assertTrue(ProductHelper.isAdded(top, "10000001"));
         assertEquals(R.drawable.star_on, shadowOf(((ImageView) star).getDrawable()).getCreatedFromResId());
         star.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(ProductHelper.isAdded(top, "R001"));
+        assertFalse(ProductHelper.isAdded(top, "10000001"));
         assertEquals(R.drawable.star_off, shadowOf(((ImageView) star).getDrawable()).getCreatedFromResId());
     }
 
