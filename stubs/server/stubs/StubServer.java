@@ -160,7 +160,8 @@ public final class StubServer implements HttpHandler {
                     .put("rankingConcentrationCd", code).put("totalingPeriod", data.getString("totalingPeriod"))
                     .put("entry", data.getJSONArray("entry"));
         }
-        if (host.equals("www.shop.example") && path.equals("/SpSearch/app.psgi")) {
+        if (host.equals("www.shop.example") && path.equals("/SpSearch/app.psgi")
+                || host.equals("www.rental-shop.example") && path.equals("/SpStoreSearch/app.psgi")) {
             return member(exchange, q);
         }
         if (host.equals("api.ranking-shop.example") && path.equals("/media/v0/works/detail.json")) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.valrovex.android.ranking.helper.LoginStatusHelper;
 import jp.co.valrovex.android.ranking.layouts.MainLayoutActivity;
 import jp.co.valrovex.android.ranking.model.StoreDao;
 import jp.co.valrovex.android.ranking.util.CouponUtils;
@@ -119,6 +121,25 @@ public class PanelsTest {
         Intent search = started().get(1);
         assertEquals(StoreSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("store_search_result.html?k=渋谷", search.getStringExtra("URL"));
+    }
+
+    @Test
+    public void myStoreSyncsTheMembersStoresKeepingEachStoresName() throws Exception {
+        StoreDao dao = new StoreDao(app);
+        dao.updateRegisteredStore("0101", "渋谷駅前店", 1);
+        dao.updateRegisteredStore("0999", "閉店A", 1);
+        dao.updateRegisteredStore("0998", "閉店B", 1);
+        dao.close();
+        LoginStatusHelper.setAppMyfcMergeStatus(app, 1);
+        CookieManager.getInstance().setCookie("https://www.rental-shop.example/", "tolid=T0001");
+        Robolectric.buildActivity(MyStoreActivity.class, new Intent(app, MyStoreActivity.class)).setup();
+        StartApp.settle();
+        dao = new StoreDao(app);
+        assertTrue(dao.checkRegisteredStore("0205"));
+        assertFalse(dao.checkRegisteredStore("0999"));
+        assertEquals("閉店A", dao.getStoreName("0999"));
+        assertEquals("閉店B", dao.getStoreName("0998"));
+        dao.close();
     }
 
     @Test

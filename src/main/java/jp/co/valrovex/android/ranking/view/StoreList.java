@@ -279,8 +279,12 @@ public class StoreList implements View.OnClickListener {
 								if (!sqlIds.contains(id))
 									dao.updateRegisteredStore(id, name, 1);
 
-								// 重複を削除
-								sqlIds.remove(id);
+								// 重複を削除 (名前も同じ位置から外す)
+								int localIndex = sqlIds.indexOf(id);
+								if (localIndex >= 0) {
+									sqlIds.remove(localIndex);
+									sqlNames.remove(localIndex);
+								}
 								
 								StoreDto store = new StoreDto();
 								store.storeId = id;
