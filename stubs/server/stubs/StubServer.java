@@ -211,12 +211,21 @@ public final class StubServer implements HttpHandler {
         }
     }
 
-    /** The stores, the nearest first when a point (lat, lon in microdegrees) is given; at most 20 then. */
+    /**
+     * The stores (with productKey: those that have it in stock), the nearest first when a point (lat,
+     * lon in microdegrees) is given; at most 20 then.
+     */
     private JSONObject stores(Map<String, String> q) throws Exception {
-        JSONArray all = json("Store.json").getJSONArray("stores");
+        JSONObject data = json("Store.json");
+        JSONArray all = data.getJSONArray("stores");
+        // with a product: the stores that have it in stock
+        JSONArray stock = q.containsKey("productKey") ? data.getJSONObject("stock").optJSONArray(q.get("productKey")) : null;
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (int i = 0; i < all.length(); i++) {
-            list.add(all.getJSONObject(i));
+            if (stock == null && !q.containsKey("productKey")
+                    || stock != null && stock.toString().contains("\"" + all.getJSONObject(i).getString("storeId") + "\"")) {
+                list.add(all.getJSONObject(i));
+            }
         }
         if (q.containsKey("lat") && q.containsKey("lon")) {
             final long lat = Long.parseLong(q.get("lat"));

@@ -118,7 +118,8 @@ public class MapBaseActivity extends ContentsBaseActivity {
 			infoView.setVisibility(View.VISIBLE);
 			infoView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent intent = new Intent(MapBaseActivity.this, ContentsBaseActivity.class);
+					Intent intent = new Intent();
+					intent.setClassName(MapBaseActivity.this, pageScreen());
 					intent.putExtra("URL", "store_detail.html?storeId=" + item.getSnippet());
 					startActivity(intent);
 				}
@@ -131,6 +132,12 @@ public class MapBaseActivity extends ContentsBaseActivity {
 		}, 1000);
 	}
 
+	/** The screen a store's page opens in: the caller's (extra CLASSNAME), or the plain content screen. */
+	private String pageScreen() {
+		String screen = getIntent().getStringExtra("CLASSNAME");
+		return screen != null ? screen : ContentsBaseActivity.class.getName();
+	}
+
 	/** Looks for the current position; goToCurrentLocation runs when one is known. */
 	public void startSearchLocation() {
 		goToMyLocationFlg = true;
@@ -141,7 +148,14 @@ public class MapBaseActivity extends ContentsBaseActivity {
 		}
 		mUiHandler.removeCallbacks(locationTimeout);
 		mUiHandler.postDelayed(locationTimeout, LOCATION_TIMEOUT);
-		goToCurrentLocation();
+		if (locationManager.getLastKnownLocation(locationProvider) != null) {
+			// a position already known is taken at once, after the caller is done
+			mUiHandler.post(new Runnable() {
+				public void run() {
+					goToCurrentLocation();
+				}
+			});
+		}
 	}
 
 	public void startRequestUpdateLocation() {
@@ -196,8 +210,7 @@ public class MapBaseActivity extends ContentsBaseActivity {
 
 	/** Searches the stores nearest the point; endStoreSearch gets them as {id, name, latE6, lonE6}. */
 	public void startStoreSearch(final GeoPoint point) {
-		final String url = STORE_URL + "?apiKey=" + getString(R.string.apiKey) + "&lat=" + point.getLatitudeE6()
-				+ "&lon=" + point.getLongitudeE6();
+		final String url = storeSearchUrl(point);
 		new AsyncTask<Void, Void, String[][]>() {
 			@Override
 			protected String[][] doInBackground(Void... params) {
@@ -220,6 +233,11 @@ public class MapBaseActivity extends ContentsBaseActivity {
 				endStoreSearch(rows);
 			}
 		}.execute();
+	}
+
+	protected String storeSearchUrl(GeoPoint point) {
+		return STORE_URL + "?apiKey=" + getString(R.string.apiKey) + "&lat=" + point.getLatitudeE6() + "&lon="
+				+ point.getLongitudeE6();
 	}
 
 	/** Takes the stores found; false when the search failed. Earlier store pins are removed. */
