@@ -32,6 +32,7 @@ import jp.co.valrovex.android.ranking.model.StoreDao;
 import jp.co.valrovex.android.ranking.model.StoreDataManager;
 import jp.co.valrovex.android.ranking.overlay.StoreOverlay;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,8 +169,9 @@ public class StoreMapTest {
 
     @Test
     public void aGivenStoreIsCentredOnceTheStoreDataIsReadable() throws Exception {
-        new StoreDataManager(app).execute();
-        StartApp.settle();
+        StoreDao dao = new StoreDao(app);
+        dao.saveStores(new JSONArray("[{\"storeId\":\"0205\",\"storeName\":\"新宿南口店\",\"lat\":35688400,\"lon\":139700300}]"));
+        dao.close();
         Field updating = StoreDataManager.class.getDeclaredField("updating");
         updating.setAccessible(true);
         updating.set(null, true);
