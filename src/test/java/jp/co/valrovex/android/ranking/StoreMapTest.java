@@ -26,13 +26,13 @@ import com.google.android.maps.Overlay;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.valrovex.android.ranking.layouts.MainLayoutActivity;
 import jp.co.valrovex.android.ranking.model.StoreDao;
 import jp.co.valrovex.android.ranking.model.StoreDataManager;
 import jp.co.valrovex.android.ranking.overlay.StoreOverlay;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,9 +169,8 @@ public class StoreMapTest {
 
     @Test
     public void aGivenStoreIsCentredOnceTheStoreDataIsReadable() throws Exception {
-        StoreDao dao = new StoreDao(app);
-        dao.saveStores(new JSONArray("[{\"storeId\":\"0205\",\"storeName\":\"新宿南口店\",\"lat\":35688400,\"lon\":139700300}]"));
-        dao.close();
+        // a refresh of our own, done once every refresh started before it is done
+        new StoreDataManager(app).execute().get(10, TimeUnit.SECONDS);
         Field updating = StoreDataManager.class.getDeclaredField("updating");
         updating.setAccessible(true);
         updating.set(null, true);
