@@ -170,8 +170,34 @@ public final class StubServer implements HttpHandler {
         if (host.equals("www.valrovex.co.jp")) {
             return history(exchange, path, q);
         }
+        if (host.equals("api.example") && path.equals("/api/mcl")) {
+            JSONObject coupons = json("coupons.json");
+            String store = String.valueOf(q.get("fcid"));
+            JSONArray list = coupons.getJSONObject("coupons").optJSONArray(store);
+            list = list == null ? new JSONArray() : list;
+            return new JSONObject().put("data", new JSONObject().put("fcid", store).put("count", list.length())
+                    .put("couponInfo", list));
+        }
         if (host.equals("api.example") && path.startsWith("/api/")) {
             return push(path.substring("/api/".length()), q);
+        }
+        if (host.equals("c.coupon-shop.example") && path.equals("/api/mc")) {
+            JSONObject detail = json("coupons.json").getJSONObject("details").optJSONObject(String.valueOf(q.get("sendId")));
+            return detail == null ? null : new JSONObject().put("data", detail);
+        }
+        if (host.equals("www.coupon-shop.example")) {
+            JSONObject coupons = json("coupons.json");
+            if (path.equals("/tol/tap/clm/menu_to_couponview.json")) {
+                return new JSONObject().put("couponConfig", coupons.getJSONArray("config"));
+            } else if (path.startsWith("/clm/api/qr/")) {
+                String qrpath = coupons.getJSONObject("qr").optString(path.substring("/clm/api/qr/".length()), null);
+                return qrpath == null ? null : new JSONObject().put("qrpath", qrpath);
+            } else if (path.startsWith("/tsearch/cl/img/")) {
+                // an incentive image: the ones the data names, else no image (the name is shown as text)
+                String name = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.png$", "");
+                return coupons.getJSONArray("images").toString().contains("\"" + name + "\"")
+                        ? Files.readAllBytes(data.resolve("images/campaign.png")) : null;
+            }
         }
         if (host.equals("c.shop.example") && path.equals("/mfl")) {
             // the coupon notice: a link to the coupon list when a followed store has coupons

@@ -1173,9 +1173,20 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 					map.put("key", API_KEY);
 					map.put("tolid", tolid);
 					map.put("devicetoken", encodedDeviceToken);
-					requestAPI(url, map);
+					HttpResponse response = requestAPI(url, map);
 
-					return -3;
+					// the server's answer, as onFinishRegisterDeviceToken reads it
+					if (response == null) {
+						return -2;
+					}
+					try {
+						if (response.getStatusLine().getStatusCode() == 200 && response.getEntity() != null) {
+							return new JSONObject(EntityUtils.toString(response.getEntity())).getInt("result");
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return -1;
 				}
 
 				@Override

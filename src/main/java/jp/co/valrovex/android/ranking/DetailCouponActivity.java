@@ -317,31 +317,45 @@ public class DetailCouponActivity extends CoreSlideActivity implements View.OnCl
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean isRedirect = checkURLRedirect(url);
-                if (isRedirect) {
-                    Picasso.with(DetailCouponActivity.this)
-                            .load(url)
-                            .transform(transformation)
-                            .into(imageView, new com.squareup.picasso.Callback() {
-                                @Override
-                                public void onSuccess() {
-                                    imageView.setVisibility(View.VISIBLE);
-                                }
-
-                                @Override
-                                public void onError() {
-                                    imageView.setVisibility(View.GONE);
-                                    defaultTextView.setText(Html.fromHtml(nameImage));
-                                    defaultTextView.setVisibility(View.VISIBLE);
-                                }
-                            });
-                } else {
-                    imageView.setVisibility(View.GONE);
-                    defaultTextView.setText(Html.fromHtml(nameImage));
-                    defaultTextView.setVisibility(View.VISIBLE);
-                }
+                // the check is network I/O, so it runs off the UI thread and posts its answer back
+                new Thread() {
+                    public void run() {
+                        final boolean isRedirect = checkURLRedirect(url);
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                showImageOrName(isRedirect, url, nameImage, imageView, defaultTextView);
+                            }
+                        });
+                    }
+                }.start();
             }
         }, 500);
+    }
+
+    private void showImageOrName(boolean isRedirect, String url, final String nameImage, final ImageView imageView,
+            final TextView defaultTextView) {
+        if (isRedirect) {
+            Picasso.with(DetailCouponActivity.this)
+                    .load(url)
+                    .transform(transformation)
+                    .into(imageView, new com.squareup.picasso.Callback() {
+                        @Override
+                        public void onSuccess() {
+                            imageView.setVisibility(View.VISIBLE);
+                        }
+
+                        @Override
+                        public void onError() {
+                            imageView.setVisibility(View.GONE);
+                            defaultTextView.setText(Html.fromHtml(nameImage));
+                            defaultTextView.setVisibility(View.VISIBLE);
+                        }
+                    });
+        } else {
+            imageView.setVisibility(View.GONE);
+            defaultTextView.setText(Html.fromHtml(nameImage));
+            defaultTextView.setVisibility(View.VISIBLE);
+        }
     }
 
     private boolean checkURLRedirect(String url) {
@@ -634,8 +648,12 @@ public class DetailCouponActivity extends CoreSlideActivity implements View.OnCl
     }
 
     private String getMenuType(ArrayList<CouponConfig> config, String mlType, String mlmenuId) {
-        int numberOfZero = 6 - mlmenuId.length();
-        String menuId = String.format(mlType + "-%0" + numberOfZero + "d" + mlmenuId, 0);
+        // the menu id is padded with zeros to six digits
+        StringBuilder paddedMenuId = new StringBuilder(mlmenuId);
+        while (paddedMenuId.length() < 6) {
+            paddedMenuId.insert(0, '0');
+        }
+        String menuId = mlType + "-" + paddedMenuId;
         Log.d(TAG_COUPON_CONFIG, "menuId = " + menuId);
         if (config != null) {
             for (int i = 0; i < config.size(); i++) {
