@@ -228,6 +228,8 @@ public final class StubServer implements HttpHandler {
             return new JSONObject().put("result", 0).put("count", ads.length()).put("entry", ads);
         case "Release":
             return releases(q);
+        case "BuyList":
+            return buyList(q);
         case "Store":
             return stores(q);
         case "Special":
@@ -278,6 +280,45 @@ public final class StubServer implements HttpHandler {
             }
         }
         return new JSONObject().put("result", 0).put("count", found.length()).put("release", found);
+    }
+
+    /** Buy-back prices: the per-genre counts (countOnly), or a page of products filtered as asked. */
+    private JSONObject buyList(Map<String, String> q) throws Exception {
+        // storeId may list several stores (the registered ones), whose products are then put together
+        JSONObject stores = json("BuyList.json").getJSONObject("stores");
+        JSONArray products = new JSONArray();
+        int buyFlg = 0;
+        for (String id : String.valueOf(q.get("storeId")).split(",")) {
+            JSONObject store = stores.optJSONObject(id);
+            for (int i = 0; store != null && i < store.getJSONArray("products").length(); i++) {
+                products.put(store.getJSONArray("products").get(i));
+            }
+            buyFlg = Math.max(buyFlg, store == null ? 0 : store.getInt("buyFlg"));
+        }
+        if (q.containsKey("countOnly")) {
+            int[] counts = new int[4];
+            for (int i = 0; i < products.length(); i++) {
+                counts[Math.min(3, Integer.parseInt(products.getJSONObject(i).getString("buyGenre")) - 1)]++;
+            }
+            JSONObject summary = new JSONObject().put("storeId", q.get("storeId")).put("buyFlg", buyFlg)
+                    .put("mediaBuyCount", counts[0]).put("bookBuyCount", counts[1]).put("tcBuyCount", counts[2])
+                    .put("gameBuyCount", counts[3]).put("storeProductCount", products.length());
+            return new JSONObject().put("result", 0).put("store", new JSONArray().put(summary));
+        }
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject product = products.getJSONObject(i);
+            if (product.getString("buyGenre").equals(q.get("buyGenre"))
+                    && (!q.containsKey("keyword") || product.getString("productName").contains(q.get("keyword")))
+                    && (!q.containsKey("charcterSearchCd")
+                            || product.getInt("kana") == Integer.parseInt(q.get("charcterSearchCd")) - 1)) {
+                found.add(product);
+            }
+        }
+        int count = Integer.parseInt(q.get("count"));
+        int from = Math.min(found.size(), (Integer.parseInt(q.get("page")) - 1) * count);
+        return new JSONObject().put("result", 0).put("totalCount", found.size()).put("store", new JSONArray()
+                .put(new JSONObject().put("products", new JSONArray(found.subList(from, Math.min(found.size(), from + count))))));
     }
 
     /** The purchase history of the member whose session the cookie carries, and the review state. */

@@ -169,7 +169,7 @@ public class AdActivity extends FragmentActivity implements AdFragment.AdCallbac
 				
 			}else if(ad.linkURL.startsWith("tap12")){
 				Intent cameraAR = new Intent(getApplication(),CameraActivity.class);
-				cameraAR.putExtra("tsutayaapp://ar/", "valrovex_ar");
+				cameraAR.putExtra("URL", "valrovex_ar");
 				startActivity(cameraAR);
 					
 			}else if(ad.linkURL.startsWith("tap15")){

@@ -89,8 +89,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 					public void onClick(View view) {
 						Intent intent = new Intent(SearchActivity.this,
 								CameraActivity.class);
-						intent.putExtra("tsutayaapp://ar/",
-								"valrovex_ar");
+						intent.putExtra("URL", "valrovex_ar");
 						startActivity(intent);
 					}
 				});

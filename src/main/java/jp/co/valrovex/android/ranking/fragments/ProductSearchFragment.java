@@ -76,7 +76,7 @@ public class ProductSearchFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Intent i = new Intent(getActivity().getApplication(), CameraActivity.class);
-                        i.putExtra("tsutayaapp://ar/", "valrovex_ar");
+                        i.putExtra("URL", "valrovex_ar");
                         startActivity(i);
                     }
                 });
