@@ -14,8 +14,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -36,6 +40,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -163,6 +168,12 @@ public final class StubServer implements HttpHandler {
         if (host.equals("www.shop.example") && path.equals("/SpSearch/app.psgi")
                 || host.equals("www.rental-shop.example") && path.equals("/SpStoreSearch/app.psgi")) {
             return member(exchange, q);
+        }
+        if (host.equals("ap.recognition.example")) {
+            return recognition(exchange, path);
+        }
+        if (host.equals("t7.analytics.example")) {
+            return tracking(exchange, path);
         }
         if (host.equals("api.ranking-shop.example") && path.equals("/media/v0/works/detail.json")) {
             return json("works.json").optJSONObject(String.valueOf(q.get("urlCd")));
@@ -319,6 +330,87 @@ public final class StubServer implements HttpHandler {
         int from = Math.min(found.size(), (Integer.parseInt(q.get("page")) - 1) * count);
         return new JSONObject().put("result", 0).put("totalCount", found.size()).put("store", new JSONArray()
                 .put(new JSONObject().put("products", new JSONArray(found.subList(from, Math.min(found.size(), from + count))))));
+    }
+
+    /**
+     * The cover-photo recognition server: the animation metadata, and for a posted snapshot the
+     * answer of the data file's band for the photo's mean grey level.
+     */
+    private Object recognition(HttpExchange exchange, String path) throws Exception {
+        JSONObject data = json("recognition.json");
+        if (path.equals("/meta")) {
+            return data.getJSONObject("meta");
+        } else if (path.equals("/anim.zip")) {
+            return Files.readAllBytes(this.data.resolve("anim.zip"));
+        } else if (!path.equals("/content") || !"POST".equals(exchange.getRequestMethod())) {
+            return null;
+        }
+        byte[] body = readAll(exchange.getRequestBody());
+        int start = indexOf(body, new byte[] {(byte) 0xFF, (byte) 0xD8}, 0);
+        BufferedImage photo = start < 0 ? null : ImageIO.read(new ByteArrayInputStream(body, start, body.length - start));
+        if (photo == null) {
+            return 400;
+        }
+        long sum = 0;
+        for (int y = 0; y < photo.getHeight(); y++) {
+            for (int x = 0; x < photo.getWidth(); x++) {
+                int rgb = photo.getRGB(x, y);
+                sum += ((rgb >> 16 & 0xFF) + (rgb >> 8 & 0xFF) + (rgb & 0xFF)) / 3;
+            }
+        }
+        long grey = sum / ((long) photo.getWidth() * photo.getHeight());
+        JSONArray bands = data.getJSONArray("byGrey");
+        for (int i = 0; i < bands.length(); i++) {
+            JSONObject band = bands.getJSONObject(i);
+            if (grey < band.getInt("below")) {
+                if (band.has("status")) {
+                    return band.getInt("status");
+                }
+                JSONArray contents = band.getJSONArray("contents");
+                return new JSONObject().put("count", contents.length()).put("contents", contents);
+            }
+        }
+        return 500;
+    }
+
+    /** Requests the tracking sender made, as "/hits" lists them; "/fail" makes the next ones fail. */
+    private static final List<String> HITS = new ArrayList<String>();
+    private static volatile boolean failing;
+
+    private Object tracking(HttpExchange exchange, String path) throws Exception {
+        if (path.equals("/hits")) {
+            synchronized (HITS) {
+                return new JSONObject().put("hits", new JSONArray(HITS));
+            }
+        } else if (path.equals("/fail") || path.equals("/recover")) {
+            failing = path.equals("/fail");
+            return new JSONObject();
+        }
+        if (failing) {
+            return 503;
+        }
+        synchronized (HITS) {
+            HITS.add(exchange.getRequestURI().toString());
+        }
+        return new JSONObject();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            if (data[i] == pattern[0] && data[i + 1] == pattern[1]) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The purchase history of the member whose session the cookie carries, and the review state. */
