@@ -65,6 +65,8 @@ public class LocationHelper implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		this.location = location;
+		// a fix means the provider is giving data
+		this.isActive = true;
 	}
 
 

@@ -404,7 +404,9 @@ public class JsInterface {
     				mDao.updateRegisteredStore(storeId, storeName, isDelete);
     			} catch (SQLException e) {
     			} finally {
-    				mDao.close();
+    				if (mDao != null) {
+    					mDao.close();
+    				}
     			}
     		}
     	});
