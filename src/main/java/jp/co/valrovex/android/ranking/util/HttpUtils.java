@@ -22,6 +22,11 @@ public class HttpUtils {
 
 	/** GET with the given Cookie header; a status other than 200 is an IOException. */
 	public static String getAscii(String url, String charset, String cookie) throws IOException {
+		return new String(getBytes(url, cookie), charset);
+	}
+
+	/** The body of a GET with the given Cookie header; a status other than 200 is an IOException. */
+	public static byte[] getBytes(String url, String cookie) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setConnectTimeout(TIMEOUT);
@@ -38,7 +43,7 @@ public class HttpUtils {
 			for (int n; (n = in.read(buffer)) > 0;) {
 				body.write(buffer, 0, n);
 			}
-			return body.toString(charset);
+			return body.toByteArray();
 		} finally {
 			connection.disconnect();
 		}
