@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import jp.co.valrovex.android.ranking.model.StoreDao;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,8 +43,7 @@ public class StartApp {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("returning")) {
-            // a user who has seen the first-run tutorial
-            app.getSharedPreferences("tutorial_init", 0).edit().putBoolean("tutorial_shown", true).commit();
+            returningUser(app);
         }
         String uri = System.getProperty("uri", "");
         Intent intent = uri.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -100,6 +101,26 @@ public class StartApp {
                 }
             }
             System.out.println("PNG target/screen-" + name + ".png");
+        }
+    }
+
+    /** A user who has seen the first-run tutorial. */
+    public static void returningUser(Application app) {
+        app.getSharedPreferences("tutorial_init", 0).edit().putBoolean("tutorial_shown", true).commit();
+    }
+
+    /** Two stores registered as my stores, as the store finder leaves them. */
+    public static void registerStores(Application app) {
+        StoreDao dao = new StoreDao(app);
+        dao.updateRegisteredStore("0101", "渋谷駅前店", 1);
+        dao.updateRegisteredStore("0205", "新宿南口店", 1);
+        dao.close();
+    }
+
+    /** Drops the activities started so far (the page ads and the like). */
+    public static void dropStarted(Application app) {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // not followed
         }
     }
 

@@ -26,7 +26,6 @@ import jp.co.valrovex.android.ranking.api.model.SellState;
 import jp.co.valrovex.android.ranking.ar.pp.android.activity.CameraActivity;
 import jp.co.valrovex.android.ranking.helper.TutorialHelper;
 import jp.co.valrovex.android.ranking.layouts.MainLayoutActivity;
-import jp.co.valrovex.android.ranking.model.StoreDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,28 +51,15 @@ public class BuyBackAndSearchTest {
         TutorialHelper.setTutorial(false);
     }
 
-    private void registerStores() {
-        StoreDao dao = new StoreDao(app);
-        dao.updateRegisteredStore("0101", "渋谷駅前店", 1);
-        dao.updateRegisteredStore("0205", "新宿南口店", 1);
-        dao.close();
-    }
-
-    private void drain() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the page ads and the top screen
-        }
-    }
-
     /** The buy-back list, as my store's buy-back entry opens it. */
     private Activity buyBack() throws Exception {
         Activity myStore = Robolectric.buildActivity(MyStoreActivity.class, new Intent(app, MyStoreActivity.class))
                 .setup().get();
         StartApp.settle();
-        drain();
+        StartApp.dropStarted(app);
         myStore.findViewById(R.id.sell_wrapper).performClick();
         Intent sell = shadowOf(app).getNextStartedActivity();
-        drain();
+        StartApp.dropStarted(app);
         return open(sell);
     }
 
@@ -81,7 +67,7 @@ public class BuyBackAndSearchTest {
         assertEquals(SellActivity.class.getName(), sell.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(SellActivity.class, sell).setup().get();
         StartApp.settle();
-        drain();
+        StartApp.dropStarted(app);
         return screen;
     }
 
@@ -96,7 +82,7 @@ public class BuyBackAndSearchTest {
 
     @Test
     public void buyBackListPagesThroughAStoresProductsByGenre() throws Exception {
-        registerStores();
+        StartApp.registerStores(app);
         Activity sell = buyBack();
         assertEquals("渋谷駅前店,新宿南口店", ((TextView) sell.findViewById(R.id.name_store_tv)).getText().toString());
         assertTrue(sell.findViewById(R.id.book_btn).isEnabled());
@@ -117,7 +103,7 @@ public class BuyBackAndSearchTest {
 
     @Test
     public void keywordAndSyllableSearchesOpenAFilteredListAndABlankOneDoesNothing() throws Exception {
-        registerStores();
+        StartApp.registerStores(app);
         Activity sell = buyBack();
         sell.findViewById(R.id.dvd_btn).performClick();
         StartApp.settle();
@@ -154,7 +140,7 @@ public class BuyBackAndSearchTest {
         top.findViewById(R.id.actionbar_search).performClick();
         Intent searchIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), searchIntent.getComponent().getClassName());
-        drain();
+        StartApp.dropStarted(app);
         Activity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
 
         ((EditText) search.findViewById(R.id.product_search_keyword)).setText("ゴジラ");

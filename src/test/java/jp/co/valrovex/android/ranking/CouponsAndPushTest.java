@@ -28,7 +28,6 @@ import java.lang.reflect.Method;
 import jp.co.valrovex.android.ranking.api.model.CouponInfo;
 import jp.co.valrovex.android.ranking.layouts.MainLayoutActivity;
 import jp.co.valrovex.android.ranking.model.CouponDao;
-import jp.co.valrovex.android.ranking.model.StoreDao;
 import jp.co.valrovex.android.ranking.util.CouponUtils;
 import jp.co.valrovex.android.ranking.util.HttpUtils;
 
@@ -53,38 +52,25 @@ public class CouponsAndPushTest {
     public void setUp() throws Exception {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("tutorial_init", 0).edit().putBoolean("tutorial_shown", true).commit();
-    }
-
-    private void registerStores() {
-        StoreDao dao = new StoreDao(app);
-        dao.updateRegisteredStore("0101", "渋谷駅前店", 1);
-        dao.updateRegisteredStore("0205", "新宿南口店", 1);
-        dao.close();
-    }
-
-    private void drain() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // page ads and the like
-        }
+        StartApp.returningUser(app);
     }
 
     @Test
     public void couponListShowsTheStoresCouponsNewestFirstAndOpensOne() throws Exception {
-        registerStores();
+        StartApp.registerStores(app);
         CouponDao read = new CouponDao(app);
         read.insertCoupon("S0007");
         read.close();
         Activity top = Robolectric.buildActivity(MainLayoutActivity.class, new Intent(app, MainLayoutActivity.class))
                 .setup().get();
         StartApp.settle();
-        drain();
+        StartApp.dropStarted(app);
         top.findViewById(R.id.coupon_top).performClick();
         Intent listIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ListCouponActivity.class.getName(), listIntent.getComponent().getClassName());
         Activity coupons = Robolectric.buildActivity(ListCouponActivity.class, listIntent).setup().get();
         StartApp.settle();
-        drain();
+        StartApp.dropStarted(app);
 
         ListView list = (ListView) coupons.findViewById(R.id.listview);
         assertEquals(8, list.getAdapter().getCount());
@@ -160,7 +146,7 @@ public class CouponsAndPushTest {
 
     @Test
     public void deviceRegistrationReachesTheServerAndAMessageNotifies() throws Exception {
-        registerStores();
+        StartApp.registerStores(app);
         CouponUtils.putPreferenceData(app, "tolid", "T0001");
         Robolectric.buildActivity(MainLayoutActivity.class, new Intent(app, MainLayoutActivity.class)).setup();
         runStartedServices();
@@ -210,7 +196,7 @@ public class CouponsAndPushTest {
         assertTrue(list.isFinishing());
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(AlertNoStoreActivity.class.getName(), alert.getComponent().getClassName());
-        drain();
+        StartApp.dropStarted(app);
         Robolectric.buildActivity(AlertNoStoreActivity.class, alert).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -44,7 +44,7 @@ public class PanelsTest {
     public void setUp() throws Exception {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("tutorial_init", 0).edit().putBoolean("tutorial_shown", true).commit();
+        StartApp.returningUser(app);
     }
 
     /** The screen the top screen's shortcut opens. */
@@ -52,20 +52,14 @@ public class PanelsTest {
         Activity top = Robolectric.buildActivity(MainLayoutActivity.class, new Intent(app, MainLayoutActivity.class))
                 .setup().get();
         StartApp.settle();
-        drain();
+        StartApp.dropStarted(app);
         top.findViewById(shortcut).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         Activity panel = Robolectric.buildActivity(screen, intent).setup().get();
         StartApp.settle();
-        drain();
+        StartApp.dropStarted(app);
         return panel;
-    }
-
-    private void drain() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the page ads and the like
-        }
     }
 
     /** What the screen started since the last look, oldest first. */

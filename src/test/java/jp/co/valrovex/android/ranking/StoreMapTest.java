@@ -53,7 +53,7 @@ public class StoreMapTest {
     public void setUp() throws Exception {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("tutorial_init", 0).edit().putBoolean("tutorial_shown", true).commit();
+        StartApp.returningUser(app);
         // the device is at Shibuya
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

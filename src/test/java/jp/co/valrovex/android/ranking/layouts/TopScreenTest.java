@@ -40,7 +40,7 @@ public class TopScreenTest {
     public void setUp() throws Exception {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("tutorial_init", 0).edit().putBoolean("tutorial_shown", true).commit();
+        StartApp.returningUser(app);
     }
 
     /** Starts the app as the launcher does and returns the screen that AppRootActivity opened. */
