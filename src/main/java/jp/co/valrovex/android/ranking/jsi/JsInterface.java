@@ -576,7 +576,6 @@ public class JsInterface {
 	    activity.registerDeviceToken();
 	}
 
-	//除籍処理
 	/**
 	 * The logout page is done: the screen that loaded it, when it waits for that, is told on the UI
 	 * thread.
@@ -591,6 +590,7 @@ public class JsInterface {
 		}
 	}
 
+	//除籍処理
 	public void doLogOut(String UUID) {
 		activity.doLogOut(UUID);
 	}
