@@ -1,15 +1,18 @@
 /*
  * Stand-in for the Google Maps v1 add-on's MapView, a plain map renderer: it draws no tiles, only a
- * plain ground and its overlays around a centre point, pans by drags and offers taps to its
- * overlays.
+ * plain ground and its overlays around a centre point, pans by drags, offers taps to its
+ * overlays and lays out child views given a point on the map.
  */
 package com.google.android.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -26,6 +29,20 @@ public class MapView extends FrameLayout {
     private float lastX;
     private float lastY;
     private boolean dragged;
+
+    /** A child view's place: its alignment point stands on the map point. */
+    public static class LayoutParams extends FrameLayout.LayoutParams {
+
+        public static final int BOTTOM_CENTER = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        public GeoPoint point;
+        public int alignment;
+
+        public LayoutParams(int width, int height, GeoPoint point, int alignment) {
+            super(width, height);
+            this.point = point;
+            this.alignment = alignment;
+        }
+    }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,13 +72,32 @@ public class MapView extends FrameLayout {
 
     void moveTo(GeoPoint point) {
         center = point;
+        requestLayout();
         invalidate();
     }
 
     int zoomTo(int level) {
         zoomLevel = Math.max(1, Math.min(MAX_ZOOM, level));
+        requestLayout();
         invalidate();
         return zoomLevel;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getLayoutParams() instanceof LayoutParams) {
+                LayoutParams params = (LayoutParams) child.getLayoutParams();
+                Point p = projection.toPixels(params.point, null);
+                int w = child.getMeasuredWidth();
+                int h = child.getMeasuredHeight();
+                int x = p.x - ((params.alignment & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL ? w / 2 : 0);
+                int y = p.y - ((params.alignment & Gravity.BOTTOM) == Gravity.BOTTOM ? h : 0);
+                child.layout(x, y, x + w, y + h);
+            }
+        }
     }
 
     @Override

@@ -97,6 +97,16 @@ public class MapBaseActivity extends ContentsBaseActivity {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		myLocationOverlay = new CurrentLocationOverlay();
 		mapView.getOverlays().add(myLocationOverlay);
+		// a tap on the map itself, not on a pin, closes the balloon
+		mapView.getOverlays().add(new Overlay() {
+			@Override
+			public boolean onTap(GeoPoint point, MapView map) {
+				if (infoView != null) {
+					infoView.setVisibility(View.GONE);
+				}
+				return false;
+			}
+		});
 	}
 
 	public Handler getMUiHandler() {
@@ -110,11 +120,13 @@ public class MapBaseActivity extends ContentsBaseActivity {
 		mapView.addView(infoView);
 	}
 
-	/** Shows a tapped store's name in the balloon; a tap on it opens the store's page. */
+	/** Shows a tapped store's name in the balloon at its pin; a tap on it opens the store's page. */
 	public void showStoreInfo(final OverlayItem item) {
 		onPinTapping = true;
 		if (infoView != null) {
 			((TextView) infoView.findViewById(R.id.store_name)).setText(item.getTitle());
+			infoView.setLayoutParams(new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
+					MapView.LayoutParams.WRAP_CONTENT, item.getPoint(), MapView.LayoutParams.BOTTOM_CENTER));
 			infoView.setVisibility(View.VISIBLE);
 			infoView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

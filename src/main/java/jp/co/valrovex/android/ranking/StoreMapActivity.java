@@ -28,6 +28,7 @@ public class StoreMapActivity extends MapBaseActivity {
 		findViewById(R.id.gps_title).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.infoText1)).setText(R.string.registered);
 		((TextView) findViewById(R.id.infoText2)).setText(R.string.unregistered);
+		initInfoView(R.layout.map_store_overlay);
 		storeId = getIntent().getStringExtra("STORE_ID");
 		if (TextUtils.isEmpty(storeId)) {
 			startProgress();

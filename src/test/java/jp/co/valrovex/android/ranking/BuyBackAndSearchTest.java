@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
@@ -87,6 +88,15 @@ public class BuyBackAndSearchTest {
         assertEquals("渋谷駅前店,新宿南口店", ((TextView) sell.findViewById(R.id.name_store_tv)).getText().toString());
         assertTrue(sell.findViewById(R.id.book_btn).isEnabled());
         assertEquals(3, rows(sell));
+        // a store that buys is not told that it doesn't
+        ArrayList<View> noBuy = new ArrayList<View>();
+        sell.getWindow().getDecorView().findViewsWithText(noBuy, app.getString(R.string.sell_product_buyflg_zero),
+                View.FIND_VIEWS_WITH_TEXT);
+        for (View shown : noBuy) {
+            assertFalse(shown.isShown());
+        }
+        assertTrue(sell.findViewById(R.id.condition_select_tv).isShown());
+        assertTrue(list(sell).getChildCount() > 1);
         sell.findViewById(R.id.dvd_btn).performClick();
         StartApp.settle();
         assertEquals(20, rows(sell));

@@ -110,10 +110,20 @@ public class CouponsAndPushTest {
         Activity rental = face("S0001");
         assertEquals("旧作で\n100円", text(rental, R.id.item1));
         assertEquals(View.VISIBLE, rental.findViewById(R.id.incentive1_iv).getVisibility());
+        for (int other : new int[] { R.id.item2, R.id.incentive2_iv, R.id.comment_iv, R.id.caution_s,
+                R.id.time_cost_message, R.id.webview005, R.id.webview006 }) {
+            assertEquals(View.GONE, rental.findViewById(other).getVisibility());
+        }
+        assertTrue(rental.findViewById(R.id.caution_l).getHeight() > 0);
         Activity twoIncentives = face("S0003");
         assertEquals("おすすめ", text(twoIncentives, R.id.comment_tv));
         assertEquals(View.VISIBLE, face("S0006").findViewById(R.id.happy_birthday_iv).getVisibility());
-        assertEquals(View.VISIBLE, face("S0007").findViewById(R.id.caution_s).getVisibility());
+        Activity buyBack = face("S0007");
+        assertEquals(View.VISIBLE, buyBack.findViewById(R.id.caution_s).getVisibility());
+        assertTrue(buyBack.findViewById(R.id.caution1_img).getHeight() > 0);
+        assertTrue(buyBack.findViewById(R.id.caution2_img).getHeight() > 0);
+        buyBack.findViewById(R.id.caution1_img).performClick();
+        assertEquals(SellActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.VISIBLE, face("S0008").findViewById(R.id.time_cost_message).getVisibility());
         Activity free = face("S0009");
         assertEquals(View.VISIBLE, free.findViewById(R.id.webview006).getVisibility());

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -114,6 +115,8 @@ public class MemberScreensTest {
 
     @Test
     public void favouritesAreListedFilteredOpenedAndDeleted() throws Exception {
+        Activity none = open(FavoriteActivity.class, new Intent(app, FavoriteActivity.class));
+        assertTrue(none.findViewById(R.id.container_wrapper_zero).isShown());
         ProductHelper.addProduct(app, "10000001", IMAGE, "DVDの作品", "俳優", null);
         ProductHelper.addProduct(app, "20000002", IMAGE, "CDの作品", "歌手", "X2");
         ProductHelper.addProduct(app, "30000003", IMAGE, "ゲームの作品", "", null);
@@ -124,6 +127,9 @@ public class MemberScreensTest {
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.login_wrapper).getVisibility());
 
         favorites.findViewById(R.id.btn_cd).performClick();
+        // the selected tab's white word stands on a dark tab
+        assertEquals(app.getResources().getColor(R.color.header_black),
+                ((ColorDrawable) favorites.findViewById(R.id.btn_cd).getBackground().getCurrent()).getColor());
         assertEquals(View.GONE, rows.getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, rows.getChildAt(1).getVisibility());
         assertEquals(View.GONE, rows.getChildAt(2).getVisibility());
@@ -166,6 +172,10 @@ public class MemberScreensTest {
         assertEquals(20, rows.getChildCount());
         assertEquals("2026年12月", ((TextView) rows.getChildAt(0).findViewById(R.id.title_date)).getText().toString());
         assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.title_date).getVisibility());
+        assertEquals("購入：", ((TextView) rows.getChildAt(0).findViewById(R.id.sellrent_label)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.list_item7_fav).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ProductHelper.getAddedProducts(app, null).contains("\"cccSakuhinCd\":\"C0001\""));
 
         rows.getChildAt(0).findViewById(R.id.item_wrapper).performClick();
         assertEquals("product_detail.html?productKey=4900000000001", shadowOf(app).getNextStartedActivity().getStringExtra("URL"));

@@ -12,16 +12,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -150,14 +153,37 @@ public class StoreMapTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
+    private static void tap(MapView map, int x, int y) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.settle();
+    }
+
+    /** Taps the first pin of the overlay; the balloon then stands on the pin's point, showing its store. */
+    private static View tapPin(Activity screen, StoreOverlay pins) throws Exception {
+        MapView map = (MapView) screen.findViewById(R.id.mapview);
+        Field items = StoreOverlay.class.getDeclaredField("items");
+        items.setAccessible(true);
+        OverlayItem item = (OverlayItem) ((List<?>) items.get(pins)).get(0);
+        Point p = map.getProjection().toPixels(item.getPoint(), null);
+        tap(map, p.x, p.y - 2);
+        View balloon = map.getChildAt(0);
+        assertEquals(View.VISIBLE, balloon.getVisibility());
+        assertEquals(item.getTitle(), ((TextView) balloon.findViewById(R.id.store_name)).getText().toString());
+        assertEquals(p.y, balloon.getBottom());
+        assertEquals(p.x, (balloon.getLeft() + balloon.getRight()) / 2, 1);
+        return balloon;
+    }
+
     @Test
-    public void aTapOnTheMapOpensTheStoreMap() throws Exception {
+    public void aTapOnTheMapOpensTheStoreMapWhoseBalloonOpensAStore() throws Exception {
         FindShopActivity finder = findShop();
         MapView map = (MapView) finder.findViewById(R.id.mapview);
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        StartApp.settle();
+        View balloon = tapPin(finder, pins(finder).get(0));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        tap(map, 10, 10);
+        assertEquals(View.GONE, balloon.getVisibility());
         Intent storeMap = shadowOf(app).getNextStartedActivity();
         assertEquals(StoreMapActivity.class.getName(), storeMap.getComponent().getClassName());
 
@@ -165,6 +191,10 @@ public class StoreMapTest {
         StartApp.settle();
         assertEquals(2, pins(screen).size());
         assertEquals(8, count(pins(screen).get(1)));
+        tapPin(screen, pins(screen).get(1)).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(StoreSearchActivity.class.getName(), store.getComponent().getClassName());
+        assertTrue(store.getStringExtra("URL").startsWith("store_detail.html?storeId="));
     }
 
     @Test

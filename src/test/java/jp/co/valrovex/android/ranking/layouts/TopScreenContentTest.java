@@ -99,13 +99,18 @@ public class TopScreenContentTest {
         return "";
     }
 
+    /** The last module of the title (the ranking button comes before the ranking module). */
     private static View moduleTitled(Activity top, String title) {
+        View found = null;
         for (View module : modules(top)) {
             if (title(module).equals(title)) {
-                return module;
+                found = module;
             }
         }
-        throw new AssertionError("no module " + title);
+        if (found == null) {
+            throw new AssertionError("no module " + title);
+        }
+        return found;
     }
 
     @Test
@@ -114,7 +119,7 @@ public class TopScreenContentTest {
         for (View module : modules(top(false))) {
             titles.add(title(module));
         }
-        assertEquals("[Webマガジン, , リリースカレンダー, おすすめ, ランキング, 今週のリリース, 関連アプリ, Facebook, 特集, 注目コーナー]",
+        assertEquals("[Webマガジン, ランキング, リリースカレンダー, おすすめ, ランキング, 今週のリリース, 関連アプリ, Facebook, 特集, 注目コーナー]",
                 titles.subList(0, 10).toString());
         assertTrue(titles.containsAll(Arrays.asList("あなたへのおすすめ", "話題の作品")));
         assertFalse(titles.contains("非表示の関連アプリ"));

@@ -12,13 +12,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.valrovex.android.ranking.AppRootActivity;
 import jp.co.valrovex.android.ranking.R;
 import jp.co.valrovex.android.ranking.helper.LoginStatusHelper;
+import jp.co.valrovex.android.ranking.helper.ProductHelper;
 import jp.co.valrovex.android.ranking.model.StoreDao;
 
 import org.junit.Before;
@@ -80,6 +87,32 @@ public class TopScreenTest {
         assertTrue(app.getDatabasePath("dbchache").exists());
         StoreDao dao = new StoreDao(app);
         assertEquals("渋谷駅前店", dao.getStoreName("0101"));
+        dao.close();
+    }
+
+    @Test
+    public void firstStartHandsTheEarlierWebVersionsStorageToTheApp() throws Exception {
+        WebView page = (WebView) launch().findViewById(R.id.webview);
+        assertEquals("file:///android_asset/storage_access.html", shadowOf(page).getLastLoadedUrl());
+        Map<String, String> stored = new HashMap<String, String>();
+        stored.put("last_update_time", "1765000000000");
+        stored.put("info", "[{\"infoId\":\"11\"}]");
+        stored.put("favourite", "[{\"urlCd\":\"10000001\"}]");
+        stored.put("stores", "[{\"storeId\":\"0205\",\"storeName\":\"新宿南口店\"}]");
+        // each stored key, handed to the bridge method that the page names for it
+        Scanner in = new Scanner(app.getAssets().open("storage_access.html"), "UTF-8").useDelimiter("\\A");
+        Matcher call = Pattern.compile("(\\w+): \"(\\w+)\"").matcher(in.next());
+        in.close();
+        Object bridge = shadowOf(page).getJavascriptInterface("android");
+        while (call.find()) {
+            bridge.getClass().getMethod(call.group(2), String.class).invoke(bridge, stored.remove(call.group(1)));
+        }
+        assertTrue(stored.isEmpty());
+        assertEquals("1765000000000", app.getSharedPreferences("info", 0).getString("last_update_time", null));
+        assertEquals("[{\"infoId\":\"11\"}]", app.getSharedPreferences("info", 0).getString("data", null));
+        assertTrue(ProductHelper.isAdded(app, "10000001"));
+        StoreDao dao = new StoreDao(app);
+        assertTrue(dao.checkRegisteredStore("0205"));
         dao.close();
     }
 
