@@ -97,10 +97,14 @@ public class StoreMapTest {
         return pins;
     }
 
-    private static int count(StoreOverlay pins) throws Exception {
+    private static List<?> items(StoreOverlay pins) throws Exception {
         Field items = StoreOverlay.class.getDeclaredField("items");
         items.setAccessible(true);
-        return ((List<?>) items.get(pins)).size();
+        return (List<?>) items.get(pins);
+    }
+
+    private static int count(StoreOverlay pins) throws Exception {
+        return items(pins).size();
     }
 
     @Test
@@ -163,9 +167,7 @@ public class StoreMapTest {
     /** Taps the first pin of the overlay; the balloon then stands on the pin's point, showing its store. */
     private static View tapPin(Activity screen, StoreOverlay pins) throws Exception {
         MapView map = (MapView) screen.findViewById(R.id.mapview);
-        Field items = StoreOverlay.class.getDeclaredField("items");
-        items.setAccessible(true);
-        OverlayItem item = (OverlayItem) ((List<?>) items.get(pins)).get(0);
+        OverlayItem item = (OverlayItem) items(pins).get(0);
         Point p = map.getProjection().toPixels(item.getPoint(), null);
         tap(map, p.x, p.y - 2);
         View balloon = map.getChildAt(0);
