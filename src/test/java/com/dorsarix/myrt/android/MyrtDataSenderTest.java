@@ -50,6 +50,9 @@ public class MyrtDataSenderTest {
         MyrtDataSender sender = new MyrtDataSender(RuntimeEnvironment.getApplication(), "AQ1", "app.example", "ranking");
         sender.setInterval(200);
         sender.start();
+        // the first post goes at once; the next ones wait out the interval and go together
+        sender.post("view", "list");
+        waitFor("view=list");
         sender.post("view", "top");
         sender.post("tap", "coupon");
         waitFor("tap=coupon");
@@ -65,6 +68,6 @@ public class MyrtDataSenderTest {
         String again = hitWith("view=mypage");
         assertTrue(again, again.contains("resendStatus=on"));
         sender.stop();
-        assertEquals(2, hits().length());
+        assertEquals(3, hits().length());
     }
 }

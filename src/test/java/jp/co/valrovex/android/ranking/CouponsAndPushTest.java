@@ -80,7 +80,8 @@ public class CouponsAndPushTest {
         assertEquals(DetailCouponActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("S0008", ((CouponInfo) detail.getParcelableExtra("BUNDLE_COUPON")).sendId);
 
-        coupons.findViewById(R.id.store2_btn).performClick();
+        assertEquals("レンタル半額8本まで", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText().toString());
+        StartApp.tap(coupons.findViewById(R.id.store2_btn));
         StartApp.settle();
         assertEquals(2, list.getAdapter().getCount());
         coupons.findViewById(R.id.store3_btn).performClick();
@@ -107,8 +108,12 @@ public class CouponsAndPushTest {
 
     @Test
     public void couponFacesRenderTheirTypes() throws Exception {
+        StartApp.registerStores(app);
         Activity rental = face("S0001");
         assertEquals("旧作で\n100円", text(rental, R.id.item1));
+        assertTrue(rental.findViewById(R.id.qr_code_iv).isShown());
+        assertTrue(rental.findViewById(R.id.show_qa_code_message).isShown());
+        assertEquals(app.getString(R.string.show_qa_code_message), text(rental, R.id.show_qa_code_message));
         assertEquals(View.VISIBLE, rental.findViewById(R.id.incentive1_iv).getVisibility());
         for (int other : new int[] { R.id.item2, R.id.incentive2_iv, R.id.comment_iv, R.id.caution_s,
                 R.id.time_cost_message, R.id.webview005, R.id.webview006 }) {
@@ -123,7 +128,17 @@ public class CouponsAndPushTest {
         assertTrue(buyBack.findViewById(R.id.caution1_img).getHeight() > 0);
         assertTrue(buyBack.findViewById(R.id.caution2_img).getHeight() > 0);
         buyBack.findViewById(R.id.caution1_img).performClick();
-        assertEquals(SellActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent sellIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SellActivity.class.getName(), sellIntent.getComponent().getClassName());
+        Activity sell = Robolectric.buildActivity(SellActivity.class, sellIntent).setup().get();
+        StartApp.settle();
+        ListView products = (ListView) sell.findViewById(R.id.listProduct);
+        assertEquals(4, products.getAdapter().getCount());
+        StartApp.tap(sell.findViewById(R.id.store2_btn));
+        StartApp.settle();
+        // the second store buys nothing: its list holds only the header
+        assertEquals("新宿南口店", text(sell, R.id.name_store_tv));
+        assertEquals(1, products.getAdapter().getCount());
         assertEquals(View.VISIBLE, face("S0008").findViewById(R.id.time_cost_message).getVisibility());
         Activity free = face("S0009");
         assertEquals(View.VISIBLE, free.findViewById(R.id.webview006).getVisibility());
