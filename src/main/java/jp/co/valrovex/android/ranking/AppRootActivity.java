@@ -315,7 +315,7 @@ public class AppRootActivity extends Activity {
 
 				} else if (splitedURl[0].equals("tsutayaapp://login/")) { // ログイン画面
 					intent = new Intent(getApplication(), LoginActivity.class);
-					intent.putExtra(URL, "http://www.shop.example/smartphone/ap/search/cp_login/login.html");
+					intent.putExtra(URL, "https://www.shop.example/smartphone/ap/search/cp_login/login.html");
 					startActivity(intent);
 
 				} else if (splitedURl[0].equals("tsutayaapp://storemap/")) {

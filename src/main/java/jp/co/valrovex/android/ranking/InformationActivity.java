@@ -71,7 +71,7 @@ public class InformationActivity extends ContentsBaseActivity {
                   Intent intent = new Intent();
                   intent.setClass(InformationActivity.this, LoginActivity.class);
                   //ログイン後に遷移するURL
-                  intent.putExtra("URL", "http://www.shop.example/smartphone/ap/search/cp_login/login.html");
+                  intent.putExtra("URL", "https://www.shop.example/smartphone/ap/search/cp_login/login.html");
                   startActivity(intent);
               }
           });

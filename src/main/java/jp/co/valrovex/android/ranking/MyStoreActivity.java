@@ -887,7 +887,7 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(MyStoreActivity.this, LoginActivity.class);
-                intent.putExtra("URL", "http://www.store.example/smartphone/ap/search/cp_login/login.html");
+                intent.putExtra("URL", "https://www.store.example/smartphone/ap/search/cp_login/login.html");
                 MyStoreActivity.this.overridePendingTransition(0, 0);
                 startActivity(intent);
                 finishWithAnim();

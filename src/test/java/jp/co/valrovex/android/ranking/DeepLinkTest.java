@@ -91,7 +91,7 @@ public class DeepLinkTest {
             {"tsutayaapp://store_detail/0101", ContentsBaseActivity.class, "store_detail.html?storeId=0101"},
             {"tsutayaapp://store_search_result/?k=shibuya", StockSearchActivity.class, "store_search_result.html?k=shibuya"},
             {"tsutayaapp://search_result/?k=cinema&item=all", StockSearchActivity.class, "search_result.html?k=cinema&item=all"},
-            {"tsutayaapp://login/", LoginActivity.class, "http://www.shop.example/smartphone/ap/search/cp_login/login.html"},
+            {"tsutayaapp://login/", LoginActivity.class, "https://www.shop.example/smartphone/ap/search/cp_login/login.html"},
             {"tsutayaapp://storemap/", StoreMapActivity.class, null},
             {"tsutayaapp://top/", MainLayoutActivity.class, null},
         };
@@ -140,7 +140,7 @@ public class DeepLinkTest {
                 shadowOf(pageOf("tsutayaapp://ranking_dvdrental/")).getLastLoadedUrl());
         assertEquals("file:///android_asset/store_detail.html?storeId=0101",
                 shadowOf(pageOf("tsutayaapp://store_detail/0101")).getLastLoadedUrl());
-        assertEquals("http://www.shop.example/smartphone/ap/search/cp_login/login.html",
+        assertEquals("https://www.shop.example/smartphone/ap/search/cp_login/login.html",
                 shadowOf(pageOf("tsutayaapp://login/")).getLastLoadedUrl());
         WebView calendar = pageOf("tsutayaapp://rels_cd/");
         assertEquals(RELS + "cd_rental.html", shadowOf(calendar).getLastLoadedUrl());

@@ -126,6 +126,14 @@ public class HomeAndBridgesTest {
         call(center, "getGeoLocation", "onPosition");
         assertTrue(shadowOf(center).getLastEvaluatedJavascript(),
                 shadowOf(center).getLastEvaluatedJavascript().contains("latitude:\"35.658\""));
+        // the page's own position request waits for the user's answer
+        final Boolean[] allowed = new Boolean[1];
+        shadowOf(center).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.shop.example",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertEquals(null, allowed[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Boolean.FALSE, allowed[0]);
 
         call(center, "startMap", "storemap", "0101");
         Intent map = shadowOf(app).getNextStartedActivity();

@@ -126,8 +126,16 @@ public class PanelsTest {
         dao.close();
         LoginStatusHelper.setAppMyfcMergeStatus(app, 1);
         CookieManager.getInstance().setCookie("https://www.rental-shop.example/", "tolid=T0001");
-        Robolectric.buildActivity(MyStoreActivity.class, new Intent(app, MyStoreActivity.class)).setup();
+        Activity myStore = Robolectric.buildActivity(MyStoreActivity.class, new Intent(app, MyStoreActivity.class)).setup().get();
         StartApp.settle();
+        assertEquals(View.VISIBLE, myStore.findViewById(R.id.shop1).getVisibility());
+        assertEquals(View.GONE, myStore.findViewById(R.id.shop2).getVisibility());
+        assertEquals(View.GONE, myStore.findViewById(R.id.shop3).getVisibility());
+        View synced = myStore.findViewById(R.id.shop4);
+        assertEquals(View.VISIBLE, synced.getVisibility());
+        assertEquals("新宿南口店", ((TextView) synced.findViewById(R.id.shop_name)).getText());
+        synced.performClick();
+        assertEquals("store_detail.html?storeId=0205", started().get(1).getStringExtra("URL"));
         dao = new StoreDao(app);
         assertTrue(dao.checkRegisteredStore("0205"));
         assertFalse(dao.checkRegisteredStore("0999"));

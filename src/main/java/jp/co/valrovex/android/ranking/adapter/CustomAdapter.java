@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import jp.co.valrovex.android.ranking.view.ViewLeftMenu;
 
 /**
- * Pager adapter with three pages; the page views come from getItem and are returned unchanged by
- * getView.
+ * Pager adapter with two pages, the menu and the given view; the page views come from getItem and
+ * are returned unchanged by getView.
  */
 public class CustomAdapter extends BasePagerAdapter {
 
@@ -24,13 +24,12 @@ public class CustomAdapter extends BasePagerAdapter {
 
     @Override
     public int getCount() {
-        return 3;
+        return 2;
     }
 
     @Override
     public Object getItem(int position) {
-        // Positions other than 0 and 1 yield null. Position 0 gets a newly built menu view on
-        // every call.
+        // Position 0 gets a newly built menu view on every call.
         View view = null;
         switch (position) {
             case 0:

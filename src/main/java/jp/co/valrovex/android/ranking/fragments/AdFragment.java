@@ -32,6 +32,7 @@ public class AdFragment extends Fragment {
     private String mPageID;
     private AdCallbacks mCallbacks;
     private Tracker tracker;
+    private RequestQueue queue;
 
 
     public static AdFragment newInstance(Ad ad, String pageID) {
@@ -61,7 +62,7 @@ public class AdFragment extends Fragment {
         //全てのViewを破棄
         container.removeAllViews();
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        queue = Volley.newRequestQueue(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_ad, container, false);
 
@@ -129,6 +130,8 @@ public class AdFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // 画像読み込み用のスレッドを止める
+        queue.stop();
         super.onDestroyView();
     }
 

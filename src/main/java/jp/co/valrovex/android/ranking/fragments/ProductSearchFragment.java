@@ -144,7 +144,7 @@ public class ProductSearchFragment extends Fragment {
 
         saveSearchParams(keyword, selected);
 
-        String url = "tsutayaapp://search_result/?k="+keyword+"&item="+selected;
+        String url = "tsutayaapp://search_result/?k="+Uri.encode(keyword)+"&item="+selected;
         Uri uri = Uri.parse(url);
         getActivity().getIntent();
         Intent intent =  new Intent(Intent.ACTION_VIEW, uri);

@@ -27,6 +27,7 @@ import java.io.File;
 
 import jp.co.valrovex.android.ranking.MyStoreActivity;
 import jp.co.valrovex.android.ranking.R;
+import jp.co.valrovex.android.ranking.helper.WebViewHelper;
 import jp.co.valrovex.android.ranking.jsi.JsInterface;
 import jp.co.valrovex.android.ranking.util.AAUtils;
 
@@ -158,7 +159,7 @@ public class WebViewFragment extends Fragment {
                 (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-        return networkInfo != null;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     protected WebView configureWebView(View rootView) {
@@ -280,7 +281,7 @@ public class WebViewFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            WebViewHelper.askGeolocation(getActivity(), origin, callback);
         }
 
         @Override
@@ -319,7 +320,7 @@ public class WebViewFragment extends Fragment {
                     getActivity().overridePendingTransition(R.anim.animation_fadein, R.anim.move_out_left);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
+                    intent.setData(Uri.parse(replacedURL));
                     startActivity(intent);
                 }
             } else if (replacedURL.indexOf("file://") == 0) {

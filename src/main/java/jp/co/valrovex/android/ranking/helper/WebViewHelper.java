@@ -1,6 +1,8 @@
 package jp.co.valrovex.android.ranking.helper;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +13,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.File;
+
+import jp.co.valrovex.android.ranking.R;
 
 /**
  * Settings and calls shared by the app's WebViews.
@@ -35,14 +39,30 @@ public class WebViewHelper {
 		setting.setUserAgentString(setting.getUserAgentString() + " STORE-APP");
 	}
 
-	/** The pages may ask for the position without a prompt. */
-	public static void setWebChromeClient(WebView webView) {
+	/** A page that asks for the position gets it once the user allows it. */
+	public static void setWebChromeClient(final WebView webView) {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				askGeolocation(webView.getContext(), origin, callback);
 			}
 		});
+	}
+
+	/** Asks the user whether the page's origin may read the position; the answer is not kept. */
+	public static void askGeolocation(Context context, final String origin, final GeolocationPermissions.Callback callback) {
+		DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+			}
+		};
+		new AlertDialog.Builder(context)
+				.setMessage(context.getString(R.string.geolocation_prompt, origin))
+				.setPositiveButton(R.string.ok, answer)
+				.setNegativeButton(R.string.cancel, answer)
+				.setCancelable(false)
+				.show();
 	}
 
 	/** Runs a script (without "javascript:") in the page, on the UI thread. */

@@ -98,7 +98,7 @@ public class ImageLoader {
 
 		@Override
 		public String key() {
-			return "transformation desiredWidth";
+			return "transformation desiredWidth " + width;
 		}
 	};
 }

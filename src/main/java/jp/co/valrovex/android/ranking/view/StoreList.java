@@ -115,7 +115,7 @@ public class StoreList implements View.OnClickListener {
 				newIntent = new Intent();
 				newIntent.setClass(mActivity, LoginActivity.class);
 				
-				String url = "http://www.rental-shop.example/smartphone/ap/search/cp_login/login.html";
+				String url = "https://www.rental-shop.example/smartphone/ap/search/cp_login/login.html";
 				newIntent.putExtra("URL", url);
 			}
 			break;
@@ -164,7 +164,8 @@ public class StoreList implements View.OnClickListener {
 	}
 	
 	/**
-	 * Store ids in slot order: a position in ids is the matching index into listStoreLayout.
+	 * Store ids in slot order: a position in ids is the matching index into listStoreLayout. A
+	 * hidden store's place holds null.
 	 */
 	private List<String> ids;
 	// リスト設定 
@@ -299,12 +300,14 @@ public class StoreList implements View.OnClickListener {
 									
 									if(ids.contains(id)){
 										// Hiding the slot is posted so that view and ids changes
-										// run on the handler's thread.
+										// run on the handler's thread. The id's place is emptied,
+										// not removed, so the later ids keep their slot positions.
 										handler.post(new Runnable(){
 											@Override
 											public void run() {
-												listStoreLayout.get(ids.indexOf(id)).setVisibility(View.GONE);
-												ids.remove(id);
+												int slot = ids.indexOf(id);
+												listStoreLayout.get(slot).setVisibility(View.GONE);
+												ids.set(slot, null);
 											}
 										});
 									}
@@ -337,10 +340,11 @@ public class StoreList implements View.OnClickListener {
 										if(!ids.contains(item.storeId)){
 											ids.add(item.storeId);
 											final int index = ids.size()-1;
-											// Listeners are attached only to slots 1 to
-											// MAX_SHOP-1. Visibility and name text are not set
-											// here.
-											if(index>0 && (index < MAX_SHOP)){
+											// A new id within the MAX_SHOP slots shows its slot
+											// with the store's name and a listener.
+											if(index>=0 && (index < MAX_SHOP)){
+												listStoreLayout.get(index).setVisibility(View.VISIBLE);
+												((TextView) listStoreLayout.get(index).findViewById(R.id.shop_name)).setText(item.storeName);
 												listStoreLayout.get(index).setOnClickListener(new View.OnClickListener() {
 													
 													@Override

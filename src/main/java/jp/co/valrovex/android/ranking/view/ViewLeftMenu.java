@@ -27,11 +27,11 @@ public class ViewLeftMenu extends RelativeLayout implements View.OnClickListener
     public static  ViewLeftMenu thisView;
     
     /**
-     * Creates the panel on the first call only. Later calls return the same instance and ignore
-     * the context passed in.
+     * Creates the panel on the first call, and again for another context or once the panel has
+     * left its window. Other calls return the same instance.
      */
     public static ViewLeftMenu getInstance(Context context) {
-        if (thisView == null) {
+        if (thisView == null || thisView.context != context) {
             thisView = new ViewLeftMenu(context);
         }
         return thisView;
@@ -78,8 +78,7 @@ public class ViewLeftMenu extends RelativeLayout implements View.OnClickListener
         findViewById(R.id.login).setOnClickListener(this);
         findViewById(R.id.favourite_wrapper).setOnClickListener(this);
         findViewById(R.id.history_wrapper).setOnClickListener(this);
-        // The login row is hidden when the status equals 1. This is checked only here, so a later
-        // status change shows up only in a new instance.
+        // The login row is hidden when the status equals 1; onVisibilityChanged checks it again.
         if (LoginStatusHelper.getUserLoginStatus() == 1) {
             findViewById(R.id.login).setVisibility(View.GONE);
         }
@@ -102,10 +101,13 @@ public class ViewLeftMenu extends RelativeLayout implements View.OnClickListener
     @Override
     public void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        // onNewInfo only sets the flag and does not touch the view, so the badge is re-synced each
-        // time the panel becomes visible. The null check covers calls made before init has added
-        // the layout.
+        // onNewInfo only sets the flag and does not touch the view, so the badge, like the login
+        // row, is re-synced each time the panel becomes visible. The null checks cover calls made
+        // before init has added the layout.
         if (visibility == View.VISIBLE) {
+            if (findViewById(R.id.login) != null) {
+                findViewById(R.id.login).setVisibility(LoginStatusHelper.getUserLoginStatus() == 1 ? View.GONE : View.VISIBLE);
+            }
             if (findViewById(R.id.new_info) != null) {
                 if (hasNewInfo) {
                     findViewById(R.id.new_info).setVisibility(View.VISIBLE);
@@ -124,6 +126,9 @@ public class ViewLeftMenu extends RelativeLayout implements View.OnClickListener
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (thisView == this) {
+            thisView = null;
+        }
     }
 
     @Override
@@ -165,7 +170,7 @@ public class ViewLeftMenu extends RelativeLayout implements View.OnClickListener
             case R.id.login:
                 intent = new Intent();
                 intent.setClass(context, LoginActivity.class);
-                intent.putExtra("URL", "http://www.shop.example/smartphone/ap/search/cp_login/login.html");
+                intent.putExtra("URL", "https://www.shop.example/smartphone/ap/search/cp_login/login.html");
         }
         if (intent != null) {
             context.startActivity(intent);

@@ -58,6 +58,8 @@ public class ViewMarquee extends View {
     }
 
     public void startMarquee() {
+        // 前のスレッドは止めてから付け替える
+        stopMarquee();
         final Handler handler = new Handler();
         // keep must be true before the thread starts, or run() exits at once. That is why
         // startThread is called before Thread.start.

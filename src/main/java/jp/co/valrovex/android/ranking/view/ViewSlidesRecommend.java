@@ -149,7 +149,22 @@ public class ViewSlidesRecommend extends RelativeLayout {
 
     public void startAutoPaging() {
         autoStart = true;
+        stopTimer();
         startTimer();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 画面に戻ったら自動ページングを再開する
+        stopTimer();
+        startTimer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopTimer();
+        super.onDetachedFromWindow();
     }
 
     private boolean showNext() {

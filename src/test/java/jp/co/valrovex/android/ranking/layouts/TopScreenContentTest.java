@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.android.volley.NetworkDispatcher;
+
 import jp.co.valrovex.android.ranking.AdActivity;
 import jp.co.valrovex.android.ranking.ContentsBaseActivity;
 import jp.co.valrovex.android.ranking.FindShopActivity;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -261,5 +264,36 @@ public class TopScreenContentTest {
         assertTrue(ad.isFinishing());
         Activity again = Robolectric.buildActivity(AdActivity.class, adIntent).setup().get();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void closedTopAndAdScreensStopTheirSlideTimersAndImageQueues() throws Exception {
+        app.getSharedPreferences("tapAdInit", 0).edit().putInt("viewFlg", 1).commit();
+        StartApp.returningUser(app);
+        int timers = workers(false);
+        ActivityController<MainLayoutActivity> top = Robolectric.buildActivity(MainLayoutActivity.class,
+                new Intent(app, MainLayoutActivity.class)).setup();
+        StartApp.settle();
+        assertTrue(workers(false) > timers);
+        int queues = workers(true);
+        ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(workers(true) > queues);
+        ad.destroy();
+        top.destroy();
+        assertEquals(queues, workers(true));
+        assertEquals(timers, workers(false));
+    }
+
+    /** Live worker threads: Volley's network dispatchers, or else the slides' timers. */
+    private static int workers(boolean dispatchers) throws InterruptedException {
+        Thread.sleep(300);
+        int count = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && (dispatchers ? t instanceof NetworkDispatcher : t.getName().startsWith("Timer-"))) {
+                count++;
+            }
+        }
+        return count;
     }
 }
