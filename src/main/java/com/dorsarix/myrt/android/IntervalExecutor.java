@@ -63,8 +63,12 @@ class IntervalExecutor<T> {
                     mLastExecutionDate = System.currentTimeMillis();
                 }
 
-                if ((!mQueue.isEmpty() || !mQueueSend.isEmpty()) && mExecutable) {
-                    mExecutor.schedule(mTask, mInterval, TimeUnit.MILLISECONDS);
+                // checked under the lock that post holds, so a message posted meanwhile is either
+                // seen here or schedules its own run
+                synchronized (IntervalExecutor.this) {
+                    if ((!mQueue.isEmpty() || !mQueueSend.isEmpty()) && mExecutable && !isScheduled()) {
+                        mExecutor.schedule(mTask, mInterval, TimeUnit.MILLISECONDS);
+                    }
                 }
             }
         };
@@ -72,11 +76,15 @@ class IntervalExecutor<T> {
 
     public synchronized void post(T message) {
         mQueue.offer(message);
-        if (!mExecutable || isRunning() || isScheduled()) {
+        if (!mExecutable || isScheduled()) {
             return;
         }
-
-        scheduleTask();
+        // a running task may have checked the queue already: the next run comes an interval on
+        if (isRunning()) {
+            mExecutor.schedule(mTask, mInterval, TimeUnit.MILLISECONDS);
+        } else {
+            scheduleTask();
+        }
     }
 
     public boolean dispatch(long timeout) {
@@ -86,6 +94,7 @@ class IntervalExecutor<T> {
             f.get(timeout, TimeUnit.MILLISECONDS);
             return true;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
         } catch (TimeoutException e) {
         }

@@ -3,6 +3,7 @@ package com.dorsarix.myrt.android;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.format.Time;
@@ -10,6 +11,7 @@ import android.text.format.Time;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -114,6 +116,7 @@ public class MyrtDataSender {
      */    
     public void enableAppStatus(boolean isIntoHeader) {
         isIntoHeaderFlag = isIntoHeader;
+        isAddAppStatus = true;
     }
 
     public void disableAppStatus() {
@@ -208,7 +211,8 @@ public class MyrtDataSender {
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
-                        url = triggerUrl.toString();
+                        // keys and values may be unencoded: characters a URL can't hold are escaped
+                        url = Uri.encode(triggerUrl.toString(), ":/?#[]@!$&'()*+,;=%");
                     }
                 } else if (queueSend.size() > 0) {
 
@@ -221,6 +225,7 @@ public class MyrtDataSender {
                 HttpGet request = new HttpGet(url);
                 request.setHeader("User-Agent",userAgent);
                 KeyObject kvRemove = null;
+                List<KeyValue> headersSent = new ArrayList<KeyValue>();
                 if(!messages.isEmpty()){
                     synchronized (httpHeaderParam) {
                         if(httpHeaderParam.size() > 0){
@@ -228,6 +233,7 @@ public class MyrtDataSender {
                             while (iterSend.hasNext()) {
                                 KeyValue kvSend = iterSend.next();
                                 request.setHeader(kvSend.key, kvSend.value);
+                                headersSent.add(kvSend);
                             }
                         }
                     }                   
@@ -286,11 +292,12 @@ public class MyrtDataSender {
                 }
 
                 int status = response.getStatusLine().getStatusCode();
+                httpClient.getConnectionManager().shutdown();
                 if (status == 200) {
                     if(!messages.isEmpty()){
                         synchronized (httpHeaderParam) {
                             if(httpHeaderParam.size() > 0){
-                                httpHeaderParam.clear();
+                                httpHeaderParam.removeAll(headersSent);
                             }
                         }
                     }else{

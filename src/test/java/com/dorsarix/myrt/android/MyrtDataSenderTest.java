@@ -69,5 +69,14 @@ public class MyrtDataSenderTest {
         assertTrue(again, again.contains("resendStatus=on"));
         sender.stop();
         assertEquals(3, hits().length());
+
+        // packet-capture mode sends keys and values as they are, escaping what a URL can't hold
+        MyrtDataSender capture = new MyrtDataSender(RuntimeEnvironment.getApplication(), "AQ1", "t7.analytics.example/pc", "ranking");
+        capture.setSendMode(MyrtDataSender.PACKETCAPTUREMODE);
+        capture.start();
+        capture.post("search", "new release");
+        waitFor("search=new release");
+        String raw = hitWith("search=new release");
+        assertTrue(raw, raw.startsWith("/pc?uid=a1b2c3&app=ranking&search=new release&angle="));
     }
 }
