@@ -172,7 +172,7 @@ public class AppRootActivity extends Activity {
 			} else if (urls.startsWith("tsutayaapp://product/")) { // タイトルIDから商品画面
 				String[] splitedURli = urls.split("/");
 				intent = new Intent(getApplication(), RankingActivity.class);
-				intent.putExtra(URL, "product_detail.html?productKey=" + splitedURli[3]);
+				intent.putExtra(URL, "product_detail.html?productKey=" + (splitedURli.length > 3 ? splitedURli[3] : ""));
 				startActivity(intent);
 
 			} else if (urls.startsWith("tsutayaapp://rels_dvdrental/")) { // リリースカレンダレンタルDVD画面
@@ -299,12 +299,12 @@ public class AppRootActivity extends Activity {
 				if (splitedURl[0].equals("tsutayaapp://store_search_result/")) { // 在庫検索結果画面
 
 					intent = new Intent(getApplication(), StockSearchActivity.class);
-					intent.putExtra(URL, "store_search_result.html?" + splitedURl[1]);
+					intent.putExtra(URL, "store_search_result.html?" + (splitedURl.length > 1 ? splitedURl[1] : ""));
 					startActivity(intent);
 
 				} else if (splitedURl[0].equals("tsutayaapp://search_result/")) { // 検索結果画面
 					intent = new Intent(getApplication(), StockSearchActivity.class);
-					intent.putExtra(URL, "search_result.html?" + splitedURl[1]);
+					intent.putExtra(URL, "search_result.html?" + (splitedURl.length > 1 ? splitedURl[1] : ""));
 					startActivity(intent);
 
 				} else if (splitedURl[0].startsWith("tsutayaapp://store_detail/")) { // 店舗の詳細画面

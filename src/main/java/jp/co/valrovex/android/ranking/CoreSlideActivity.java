@@ -189,6 +189,8 @@ public class CoreSlideActivity extends FragmentActivity {
 
 				startX = event.getX();
 				startY = event.getY();
+				// a new gesture: a slide that ended in a cancel leaves the flag set
+				keepTouching = false;
 
 				break;
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -642,7 +643,7 @@ public class FindShopActivity extends MapBaseActivity implements View.OnClickLis
 	            editor.commit();
 
 	        	String productListURL = "store_search_result.html" 
-	        								+ "?k=" + keyword;
+	        								+ "?k=" + Uri.encode(keyword);
 				intent  = new Intent();
 				intent.setClass(this, StoreSearchActivity.class);
 				intent.putExtra("URL", productListURL);

@@ -95,7 +95,6 @@ public class HomeActivity extends ContentsBaseActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				webviewOverlay.setWebViewClient(null);
 			}
 		});
 		

@@ -276,6 +276,10 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
     @Override
     public void onResume() {
         super.onResume();
+        // offline during the tutorial, onCreate set no layout and shows only its dialog
+        if (container == null) {
+            return;
+        }
 
         if (TutorialHelper.isTutorial()) {
             findViewById(R.id.tutorial_close).setVisibility(View.VISIBLE);
@@ -396,7 +400,7 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
             case R.id.search_submit:
                 String keyword = ((EditText) findViewById(R.id.search_keyword)).getText().toString();
                 if (keyword != null && keyword.length() >= 1) {
-                    String productListURL = "store_search_result.html?k=" + keyword;
+                    String productListURL = "store_search_result.html?k=" + Uri.encode(keyword);
                     intent = new Intent();
                     intent.setClass(this, StoreSearchActivity.class);
                     intent.putExtra("URL", productListURL);
@@ -831,9 +835,12 @@ public class MyStoreActivity extends Activity implements View.OnClickListener, A
 
     /**
      * Recursively drops images and backgrounds from the view and all its children so their bitmaps
-     * can be freed. View must not be null, because setBackgroundDrawable is called on every view.
+     * can be freed. A null view (no layout was set) is skipped.
      */
     public static final void cleanupView(View view) {
+        if (view == null) {
+            return;
+        }
         if (view instanceof ImageButton) {
             ImageButton ib = ((ImageButton) view);
             ib.setImageDrawable(null);

@@ -235,7 +235,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		saveSearchParams(keyword, categoryID);
 
 		// Unpicked or hidden date fields go out as empty values, and order is always empty.
-		String productListURL = "search_result.html?k=" + keyword + "&item="
+		String productListURL = "search_result.html?k=" + Uri.encode(keyword) + "&item="
 				+ categoryID + "&order=" + "&dfy="
 				+ correctParamSearch(getdfy()) + "&dfm="
 				+ correctParamSearch(getdfm()) + "&dfd="

@@ -268,7 +268,7 @@ public class SellActivity extends CoreSlideActivity implements View.OnClickListe
 			if (size >= 4) {
 				setEnableStoreButton(mStore4Btn, true);
 			}
-			if (size == 5) {
+			if (size >= 5) {
 				setEnableStoreButton(mStore5Btn, true);
 			}
 			// get store ID from url
@@ -691,6 +691,8 @@ public class SellActivity extends CoreSlideActivity implements View.OnClickListe
 	private void getProductList(String storeId, String buyGenre, String keyWord, int charcterSearchCd) {
 		if (!Utils.isConnected(this)) {
 			showErrorNetwork(1);
+			// ends the page load the scroll started, so paging resumes once back online
+			setShowLoading(false);
 			return;
 		}
 		hideErrorNetwork();
@@ -704,7 +706,7 @@ public class SellActivity extends CoreSlideActivity implements View.OnClickListe
 		params.append("&page=" + page);
 		params.append("&buyGenre=" + buyGenreCode);
 		if (keyWord != null && !keyWord.equals("")) {
-			params.append("&keyword=" + keyWord);
+			params.append("&keyword=" + Uri.encode(keyWord));
 		}
 		// 0 (no character) is left out of the query.
 		if (charcterSearchCd > 0) {

@@ -96,7 +96,10 @@ public class ValrovexLogListActivity extends ContentsBaseActivity implements
 
 		// Created on the calling (UI) thread, so the posted rows are built on that thread.
 		final Handler handler = new Handler();
-		favMap = new HashMap<ImageView, String>();
+		// kept across pages, so the stars of every loaded page are refreshed
+		if (favMap == null) {
+			favMap = new HashMap<ImageView, String>();
+		}
 
 		new Thread() {
 			public void run() {
@@ -520,9 +523,11 @@ public class ValrovexLogListActivity extends ContentsBaseActivity implements
 				
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				method.setParams(httpParameters);
 				
 				HttpResponse response = client.execute(method);
 	            code = response.getStatusLine().getStatusCode();
+	            client.getConnectionManager().shutdown();
 	            
 			} catch (Exception e) {
 				e.printStackTrace();

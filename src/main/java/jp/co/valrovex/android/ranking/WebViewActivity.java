@@ -180,7 +180,9 @@ public class WebViewActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return handleUrl(view, url);
+			// handleUrl either loads the link here itself or hands it on, so the WebView loads none
+			handleUrl(view, url);
+			return true;
 		}
 
 		@Override
@@ -327,10 +329,10 @@ public class WebViewActivity extends Activity {
 
 		String keyword = "productKey=";
 		int index = url.indexOf(keyword);
-		int index_next=url.indexOf("&type");
+		int index_next=url.indexOf("&", index + keyword.length());
 
 
-		 productkey=url.substring(index + keyword.length(),index_next);
+		 productkey=url.substring(index + keyword.length(), index_next < 0 ? url.length() : index_next);
 		 Intent intent = new Intent(this, StockMapActivity.class);
 		 intent.putExtra("PRODUCT_KEY", productkey);
 		 startActivity(intent);

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -100,6 +104,13 @@ public class BuyBackAndSearchTest {
         sell.findViewById(R.id.dvd_btn).performClick();
         StartApp.settle();
         assertEquals(20, rows(sell));
+        // the next page waits while offline and loads once back online
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        shadowOf(list(sell)).getOnScrollListener().onScroll(list(sell), 15, 6, 21);
+        network.setActiveNetworkInfo(online);
         shadowOf(list(sell)).getOnScrollListener().onScroll(list(sell), 15, 6, 21);
         StartApp.settle();
         assertEquals(25, rows(sell));
@@ -153,7 +164,7 @@ public class BuyBackAndSearchTest {
         StartApp.dropStarted(app);
         Activity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
 
-        ((EditText) search.findViewById(R.id.product_search_keyword)).setText("ゴジラ");
+        ((EditText) search.findViewById(R.id.product_search_keyword)).setText("ゴジラ & コング");
         ((Spinner) search.findViewById(R.id.product_search_categories)).setSelection(9);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, search.findViewById(R.id.layoutDate).getVisibility());
@@ -170,7 +181,7 @@ public class BuyBackAndSearchTest {
         Intent query = shadowOf(app).getNextStartedActivity();
         assertEquals(StockSearchActivity.class.getName(), query.getComponent().getClassName());
         Uri url = Uri.parse(query.getStringExtra("URL"));
-        assertEquals("ゴジラ", url.getQueryParameter("k"));
+        assertEquals("ゴジラ & コング", url.getQueryParameter("k"));
         assertEquals("sell_dvd", url.getQueryParameter("item"));
         assertEquals(month, url.getQueryParameter("dfm"));
         assertTrue(search.isFinishing());

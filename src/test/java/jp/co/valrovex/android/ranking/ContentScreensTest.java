@@ -112,9 +112,12 @@ public class ContentScreensTest {
     @Test
     public void inAppBrowserShowsSitePagesAndHandsOnTheOthers() {
         Activity page = browse("http://www.valrovex.co.jp/tap_campaign/index.html");
-        assertEquals("http://www.valrovex.co.jp/tap_campaign/index.html",
-                shadowOf((WebView) page.findViewById(R.id.contentWeb)).getLastLoadedUrl());
+        WebView web = (WebView) page.findViewById(R.id.contentWeb);
+        assertEquals("http://www.valrovex.co.jp/tap_campaign/index.html", shadowOf(web).getLastLoadedUrl());
         assertFalse(page.isFinishing());
+        // a link on the page that is handed on is not loaded here too
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.org/news.html"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 
         assertTrue(browse("tsutayaapp://store_detail/0101/").isFinishing());
         Intent store = shadowOf(app).getNextStartedActivity();

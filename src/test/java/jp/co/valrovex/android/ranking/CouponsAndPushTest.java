@@ -14,7 +14,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -81,6 +83,13 @@ public class CouponsAndPushTest {
         assertEquals("S0008", ((CouponInfo) detail.getParcelableExtra("BUNDLE_COUPON")).sendId);
 
         assertEquals("レンタル半額8本まで", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText().toString());
+        // a slide from the right edge opens my store, even when the gesture ends in a cancel
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        long t = SystemClock.uptimeMillis();
+        coupons.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width - 2, 300, 0));
+        coupons.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, width / 2, 300, 0));
+        coupons.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, width / 2, 300, 0));
+        assertEquals(MyStoreActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         StartApp.tap(coupons.findViewById(R.id.store2_btn));
         StartApp.settle();
         assertEquals(2, list.getAdapter().getCount());

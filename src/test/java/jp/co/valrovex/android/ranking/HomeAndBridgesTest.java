@@ -95,6 +95,11 @@ public class HomeAndBridgesTest {
         call(center, "openOverlay", "{\"url\":\"store_search.html\"}");
         assertEquals(View.VISIBLE, home.getWebViewOverlay().getVisibility());
         assertEquals("file:///android_asset/store_search.html", shadowOf(home.getWebViewOverlay()).getLastLoadedUrl());
+        // once the overlay's page is done, its later app links still open their screens
+        WebView overlay = home.getWebViewOverlay();
+        shadowOf(overlay).getWebViewClient().onPageFinished(overlay, "file:///android_asset/store_search.html");
+        assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, "tsutayaapp://top/"));
+        assertEquals("tsutayaapp://top/", shadowOf(app).getNextStartedActivity().getDataString());
         call(center, "setTitlebar", "{\"title\":\"ランキング\"}");
         assertEquals("ランキング", ((TextView) home.getCenterWebPageView().getLayout()
                 .findViewById(R.id.fragment_textview_title)).getText().toString());

@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -189,5 +190,10 @@ public class MemberScreensTest {
         ((CustomSrollView.ScrollToBottomListener) history).onScrollToBottom((CustomSrollView) history.findViewById(R.id.scoller));
         StartApp.settle();
         assertEquals(25, rows.getChildCount());
+        // a favourite dropped elsewhere shows on the first page's row when the list is back
+        ProductHelper.removeProduct(app, "10000101");
+        ((ValrovexLogListActivity) history).onResume();
+        ImageView star = (ImageView) rows.getChildAt(0).findViewById(R.id.list_item7_fav);
+        assertEquals(R.drawable.star_off, shadowOf(star.getDrawable()).getCreatedFromResId());
     }
 }

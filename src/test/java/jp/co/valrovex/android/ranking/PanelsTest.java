@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.valrovex.android.ranking.helper.LoginStatusHelper;
+import jp.co.valrovex.android.ranking.helper.TutorialHelper;
 import jp.co.valrovex.android.ranking.layouts.MainLayoutActivity;
 import jp.co.valrovex.android.ranking.model.StoreDao;
 import jp.co.valrovex.android.ranking.util.CouponUtils;
@@ -28,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.HostRunner;
 import stubs.StartApp;
@@ -45,6 +51,7 @@ public class PanelsTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         StartApp.returningUser(app);
+        TutorialHelper.setTutorial(false);
     }
 
     /** The screen the top screen's shortcut opens. */
@@ -114,7 +121,7 @@ public class PanelsTest {
         myStore.findViewById(R.id.search_submit).performClick();
         Intent search = started().get(1);
         assertEquals(StoreSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("store_search_result.html?k=渋谷", search.getStringExtra("URL"));
+        assertEquals("store_search_result.html?k=%E6%B8%8B%E8%B0%B7", search.getStringExtra("URL"));
     }
 
     @Test
@@ -142,6 +149,18 @@ public class PanelsTest {
         assertEquals("閉店A", dao.getStoreName("0999"));
         assertEquals("閉店B", dao.getStoreName("0998"));
         dao.close();
+    }
+
+    @Test
+    public void myStoreOfflineDuringTheTutorialOnlyLeadsBackToTheTop() throws Exception {
+        TutorialHelper.setTutorial(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<MyStoreActivity> myStore = Robolectric.buildActivity(MyStoreActivity.class,
+                new Intent(app, MyStoreActivity.class)).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MainLayoutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        myStore.destroy();
     }
 
     @Test

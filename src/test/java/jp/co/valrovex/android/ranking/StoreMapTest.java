@@ -139,7 +139,7 @@ public class StoreMapTest {
         finder.findViewById(R.id.search_submit).performClick();
         Intent search = shadowOf(app).getNextStartedActivity();
         assertEquals(StoreSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("store_search_result.html?k=渋谷", search.getStringExtra("URL"));
+        assertEquals("store_search_result.html?k=%E6%B8%8B%E8%B0%B7", search.getStringExtra("URL"));
     }
 
     @Test
