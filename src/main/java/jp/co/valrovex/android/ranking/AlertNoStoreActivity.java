@@ -57,4 +57,10 @@ public class AlertNoStoreActivity extends Activity {
 		mDialog.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mDialog.dismiss();
+		super.onDestroy();
+	}
+
 }

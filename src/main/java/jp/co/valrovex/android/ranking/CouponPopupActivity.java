@@ -70,6 +70,14 @@ public class CouponPopupActivity extends Activity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (popupDialog != null) {
+			popupDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		// The new intent is passed in directly. getIntent() still returns the original one.
 		showPopup(intent);

@@ -278,14 +278,15 @@ public class DetailCouponActivity extends CoreSlideActivity implements View.OnCl
             } else if (data.couponFlg == 0) {
                 mCouponTitle.setBackgroundResource(R.drawable.coupon_title_d);
             }
-            if (data.couponText.equals("") && data.couponTextUnder.equals("")) {
+            // the coupon text may be absent (null), as requestCouponDetail allows
+            if (TextUtils.isEmpty(data.couponText) && data.couponTextUnder.equals("")) {
                 mNewsFromStoreRl.setVisibility(View.GONE);
                 mWebView005.loadData(
                         replaceToHtml(data.mailText)
                         , "text/html; charset=utf-8", null);
             } else {
                 mWebView005.loadData(
-                        replaceToHtml(data.couponText + "<br />" + data.couponTextUnder)
+                        replaceToHtml((data.couponText == null ? "" : data.couponText) + "<br />" + data.couponTextUnder)
                         , "text/html; charset=utf-8", null);
             }
             trackState("005_イレギュラー");
@@ -490,7 +491,7 @@ public class DetailCouponActivity extends CoreSlideActivity implements View.OnCl
                                     initCouponType(data);
                                 } catch (Exception e) {
                                     setShowLoading(false);
-                                    e.getStackTrace();
+                                    e.printStackTrace();
                                 }
                             }
                         }

@@ -186,8 +186,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 				}
 			}
-			NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.notify(0, mBuilder.build());
+			// only the notification branch gives the builder its icon
+			if(isShowNotification){
+				NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				mNotificationManager.notify(0, mBuilder.build());
+			}
 			
 			SharedPreferences prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
 			prefs.edit().putBoolean("coupon_status", true).commit();

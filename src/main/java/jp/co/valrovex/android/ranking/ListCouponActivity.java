@@ -85,6 +85,7 @@ public class ListCouponActivity extends CoreSlideActivity implements View.OnClic
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// Rebuilds the store list, adapter and selection so that a reused instance reflects the
 		// current registered stores.
 		initGui();

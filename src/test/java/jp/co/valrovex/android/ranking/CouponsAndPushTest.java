@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,7 +71,8 @@ public class CouponsAndPushTest {
         top.findViewById(R.id.coupon_top).performClick();
         Intent listIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ListCouponActivity.class.getName(), listIntent.getComponent().getClassName());
-        Activity coupons = Robolectric.buildActivity(ListCouponActivity.class, listIntent).setup().get();
+        ActivityController<ListCouponActivity> listScreen = Robolectric.buildActivity(ListCouponActivity.class, listIntent).setup();
+        Activity coupons = listScreen.get();
         StartApp.settle();
         StartApp.dropStarted(app);
 
@@ -93,6 +95,10 @@ public class CouponsAndPushTest {
         StartApp.tap(coupons.findViewById(R.id.store2_btn));
         StartApp.settle();
         assertEquals(2, list.getAdapter().getCount());
+        // the list on top, asked again for store 1, shows store 1's coupons
+        listScreen.newIntent(new Intent(app, ListCouponActivity.class).putExtra("BUNDLE_STORE_ID", "0101"));
+        StartApp.settle();
+        assertEquals(8, list.getAdapter().getCount());
         coupons.findViewById(R.id.store3_btn).performClick();
         AlertDialog register = ShadowAlertDialog.getLatestAlertDialog();
         register.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -153,6 +159,8 @@ public class CouponsAndPushTest {
         assertEquals(View.VISIBLE, free.findViewById(R.id.webview006).getVisibility());
         assertEquals("http://www.coupon-shop.example/tsearch/cl/template/free.html",
                 shadowOf((WebView) free.findViewById(R.id.webview006)).getLastLoadedUrl());
+        // an irregular coupon without its text shows the text under it
+        assertTrue(shadowOf((WebView) face("S0011").findViewById(R.id.webview005)).getLastLoadData().data.contains("<div style=\"word-wrap:break-word;line-height:1.5em;\" ><br />ご利用上の注意11</div>"));
         Activity irregular = face("S0010");
         assertEquals(View.VISIBLE, irregular.findViewById(R.id.webview005).getVisibility());
         assertTrue(shadowOf((WebView) irregular.findViewById(R.id.webview005)).getLastLoadData().data.contains("<img src="));
@@ -212,6 +220,8 @@ public class CouponsAndPushTest {
         CouponUtils.putNotificationSetting(app, "KEY_NOTIFICATION_STYLE", 2);
         push(new Intent(GCMBroadcastReceiver.ACTION_RECEIVE).putExtra("message", "クーポン"));
         StartApp.settle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         Intent popupIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(CouponPopupActivity.class.getName(), popupIntent.getComponent().getClassName());
         Activity popup = Robolectric.buildActivity(CouponPopupActivity.class, popupIntent).setup().get();

@@ -30,6 +30,8 @@ public class GCMHandler {
 		if (instance == null) {
 			instance = new GCMHandler(activity);
 		}
+		// the latest caller's activity, not the first one's
+		instance.activity = activity;
 
 		return instance;
 	}
