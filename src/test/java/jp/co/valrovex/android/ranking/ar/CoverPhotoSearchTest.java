@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import jp.co.valrovex.android.ranking.ar.pp.android.activity.CameraActivity;
 import jp.co.valrovex.android.ranking.ar.pp.android.activity.DetailActivity;
 import jp.co.valrovex.android.ranking.ar.pp.android.activity.ListActivity;
 import jp.co.valrovex.android.ranking.ar.pp.android.activity.OtherActivity;
+import jp.co.valrovex.android.ranking.ar.pp.android.util.SharedPreferencesWrapper;
 import jp.co.valrovex.android.ranking.helper.ProductHelper;
 
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -114,6 +117,39 @@ public class CoverPhotoSearchTest {
     }
 
     @Test
+    public void pausesTheMenuLateErrorsAndReopeningLeaveTheCameraWorking() throws Exception {
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("URL", "valrovex_ar")).setup();
+        StartApp.settle();
+        Activity camera = screen.get();
+        ViewGroup content = (ViewGroup) camera.findViewById(R.id.content);
+        int views = content.getChildCount();
+        screen.pause().resume();
+        assertEquals(views, content.getChildCount());
+
+        // the server's error comes after the screen has paused
+        PhotoCamera.setPhoto(photo(2));
+        content.performClick();
+        ShadowLooper.idleMainLooper();
+        screen.pause();
+        StartApp.settle();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.error_access).getVisibility());
+        screen.resume();
+
+        // with the service ended the side menu still opens and closes
+        shoot(camera, 5);
+        camera.findViewById(R.id.actionbar_search).performClick();
+        camera.onBackPressed();
+
+        // a camera opened after this one closed fetches the animation again
+        screen.destroy();
+        new File(app.getFilesDir(), "metadata.zip").delete();
+        SharedPreferencesWrapper.removeString("meta_data_hash_key");
+        camera();
+        assertTrue(new File(app.getFilesDir(), "metadata.zip").exists());
+    }
+
+    @Test
     public void theResultListShowsItsRowsAndOpensThem() throws Exception {
         Intent several = shoot(camera(), 220);
         Activity list = Robolectric.buildActivity(ListActivity.class, several).setup().get();
@@ -121,6 +157,12 @@ public class CoverPhotoSearchTest {
         ListView rows = (ListView) list.findViewById(R.id.match_list);
         assertEquals(3, rows.getAdapter().getCount());
         assertEquals("3", ((TextView) list.findViewById(R.id.hit_count)).getText().toString().replaceAll("\\D", ""));
+
+        // a cut-off thumbnail ends its row's wait; a row without one shows none
+        View cut = rows.getAdapter().getView(1, null, rows);
+        rows.getAdapter().getView(2, null, rows);
+        StartApp.settle();
+        assertEquals(View.GONE, cut.findViewById(R.id.col_wait).getVisibility());
 
         View first = rows.getAdapter().getView(0, null, rows);
         first.findViewById(R.id.fav).performClick();

@@ -185,8 +185,11 @@ public class CameraActivity extends BaseActivity {
       isRecognization = false;
       clearAnimation();
       showError(1);
-      // Restart the preview stopped in onPictureTaken so the user can tap again.
-      cameraPreview.startPreview();
+      // Restart the preview stopped in onPictureTaken so the user can tap again; a pause or the
+      // end of service may have dropped it.
+      if (cameraPreview != null) {
+        cameraPreview.startPreview();
+      }
     }
 
     /**
@@ -347,8 +350,10 @@ public class CameraActivity extends BaseActivity {
   protected void onChangeMenuState(boolean isOpenSideMenu) {
     super.onChangeMenuState(isOpenSideMenu);
     if (isOpenSideMenu) {		
-      //サイドメニューが開いたらカメラをストップさせる
-      cameraPreview.stopPreview();
+      //サイドメニューが開いたらカメラをストップさせる (終了後などでプレビューが無ければ何もしない)
+      if (cameraPreview != null) {
+        cameraPreview.stopPreview();
+      }
     } else {
       //サイドメニューが閉じたら以前と同じモードかどうかをチェックする。
       //同じモードの場合はプレビューを再開し、違う場合はViewを削除する
@@ -362,7 +367,7 @@ public class CameraActivity extends BaseActivity {
           layout.removeView(cameraOverlayview);
           cameraOverlayview = null;
         }
-      } else {
+      } else if (cameraPreview != null) {
         cameraPreview.startPreview();  
       }    	
     }
@@ -421,11 +426,16 @@ public class CameraActivity extends BaseActivity {
   @Override
   public void onPause() {
     super.onPause();
-    // The camera is released on every pause and rebuilt in onResume through openCamera.
+    // The camera and its overlay are released on every pause and rebuilt in onResume through
+    // openCamera.
     if (cameraPreview != null) {
       cameraPreview.stop();
       layout.removeView(cameraPreview);
       cameraPreview = null;
+    }
+    if (cameraOverlayview != null) {
+      layout.removeView(cameraOverlayview);
+      cameraOverlayview = null;
     }
   }
 

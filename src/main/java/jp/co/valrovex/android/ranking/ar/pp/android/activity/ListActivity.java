@@ -244,7 +244,7 @@ public class ListActivity extends BaseActivity {
 
 				// 画像
 				String imgUrl = null;
-				if (mTag.get(contents.getThumbnailUrl(position)) == null) {
+				if (contents.getThumbnailUrl(position) == null || mTag.get(contents.getThumbnailUrl(position)) == null) {
 					if (contents.getThumbnailUrl(position) != null) {
 						imgUrl = contents.getThumbnailUrl(position);
 						holder.image.setTag(imgUrl);

@@ -60,6 +60,10 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
           URL imageUrl = new URL(params[0]);
           is = imageUrl.openStream();
           image = BitmapFactory.decodeStream(is);
+          if (image == null) {
+            // not an image (an error page or a cut-off download)
+            return null;
+          }
 
           // スケーリング
           final float targetSize = context.getResources().getDimension(R.dimen.pic_size);

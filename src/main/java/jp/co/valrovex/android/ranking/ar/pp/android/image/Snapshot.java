@@ -117,7 +117,7 @@ public class Snapshot {
     boolean createSuccess = false;
     try {
       fos = new FileOutputStream(mSnapshotPath);
-      snapshot.compress(Bitmap.CompressFormat.JPEG, SNAPSHOT_JPEG_QUALITY, fos);
+      createSuccess = snapshot.compress(Bitmap.CompressFormat.JPEG, SNAPSHOT_JPEG_QUALITY, fos);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {

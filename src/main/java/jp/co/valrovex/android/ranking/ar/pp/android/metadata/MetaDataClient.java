@@ -114,6 +114,10 @@ public class MetaDataClient {
       } finally {
         FileHelper.closeQuietly(zis);
       }
+      // an unreadable saved zip gives no configuration: the default one is used
+      if (configuration == null) {
+        configuration = AnimationConfiguration.loadDefault();
+      }
     } else {
       configuration = AnimationConfiguration.loadDefault();
     }

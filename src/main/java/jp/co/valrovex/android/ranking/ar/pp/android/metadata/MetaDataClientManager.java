@@ -15,7 +15,7 @@ public class MetaDataClientManager implements Runnable, Handler.Callback {
   }
 
   /**
-   * One instance per process; once it exists, getInstance ignores its arguments.
+   * One running instance per process; while it runs, getInstance ignores its arguments.
    */
   private static MetaDataClientManager self;
 
@@ -33,7 +33,8 @@ public class MetaDataClientManager implements Runnable, Handler.Callback {
 
   public static MetaDataClientManager getInstance(PPConnector ppConnector,
                                                   MetaDataHandler metaDataHandler) {
-    if (self == null) {
+    // a shut-down instance's thread has ended, so a new one is made
+    if (self == null || !self.state.isRunning()) {
       self = new MetaDataClientManager(ppConnector, metaDataHandler);
     }
     return self;
