@@ -42,7 +42,7 @@ public class API {
         _manager.mContext = context;
     }
 
-    public static API manager() {
+    public static synchronized API manager() {
         if (_manager == null) {
             _manager = new API();
         }
@@ -91,8 +91,9 @@ public class API {
         return queue;
     }
 
-    private RequestQueue getRequestQueue() {
-        // The queue is built once and always kept on _manager, so every instance shares it.
+    private synchronized RequestQueue getRequestQueue() {
+        // The queue is built once and always kept on _manager, so every instance shares it; the
+        // lock keeps two first fetches from building two.
         if (_manager.mQueue == null) {
             HttpStack stack;
             HttpClient client = AndroidHttpClient

@@ -116,7 +116,8 @@ public class JsInterface {
 	}
 
 	public void alert(final String title, final String message) {
-		new Handler().post(
+		// the bridge calls in on its own thread; the dialog is built on the UI thread
+		handler.post(
 		    new Runnable() {
 		        public void run() {
 		            // activity から AlertDialog のインスタンスを生成
@@ -141,6 +142,10 @@ public class JsInterface {
      */
 	public void confirm(final String title, String message, final String yes_title, final String no_title) {
         final String info = message.replaceAll("<br>", "\n");
+		// the bridge calls in on its own thread; the dialog is built on the UI thread
+		handler.post(new Runnable() {
+		@Override
+		public void run() {
         View alertView = LayoutInflater.from(activity).inflate(R.layout.alert, null);
         ((TextView)alertView.findViewById(R.id.alert_message)).setText(info);
 
@@ -168,6 +173,8 @@ public class JsInterface {
 		} catch (Exception e) {
 
 		}
+		}
+		});
 	}
 
     /*
@@ -314,8 +321,13 @@ public class JsInterface {
     	});
     }
 
-    public void setWebViewOverlayUrl(String url) {
-    	home().getWebViewOverlay().loadUrl("file:///android_asset/"+url);
+    public void setWebViewOverlayUrl(final String url) {
+    	handler.post(new Runnable() {
+    		@Override
+			public void run() {
+    			home().getWebViewOverlay().loadUrl("file:///android_asset/"+url);
+			}
+    	});
     }
 
     public void setTitlebar(final String jsonString) {

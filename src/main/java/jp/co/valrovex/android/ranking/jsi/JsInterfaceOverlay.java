@@ -195,6 +195,8 @@ public class JsInterfaceOverlay {
 					while(iterator.hasNext()){
 						if (jsonObject.has("url")) {
 							activity.loadUrlCenter(jsonObject.getString("url"));
+							// loaded once, whatever other keys follow
+							break;
 						}
 						
 						iterator.next();

@@ -3,6 +3,7 @@ package jp.co.valrovex.android.ranking.api.model;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -52,10 +53,15 @@ public class AdModel extends BaseListModel {
 											model.list, pageID);
 								}
 							});
-						} catch (IOException e) {
-							// A body that fails to parse is only logged, so neither callback
-							// fires.
+						} catch (final IOException e) {
+							// A body that fails to parse is logged and reported as a failure.
 							e.printStackTrace();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									mCallbacks.onFetchAdListFailure(new ParseError(e), pageID);
+								}
+							});
 						}
 					}
 				}, new Response.ErrorListener() {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -61,20 +62,25 @@ public class CommonModel<T> extends BaseListModel {
 								} else {
 									editor.putString(params, response);
 								}
-								// The raw body is stored before parsing, so a body that fails to
-								// parse still replaces the cache entry. Parse failure gives no
-								// callback.
-								editor.commit();
+								// The body is parsed before it is stored, so one that fails to
+								// parse keeps the cached entry and is reported as a failure.
 								final T model = mObjectMapper.readValue(response, cls);
+								editor.commit();
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										listener.onFetchSuccess(model, pageID);
 									}
 								});
-							} catch (IOException e) {
+							} catch (final IOException e) {
 								Log.e("API ERROR",e.toString());
 								e.printStackTrace();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										listener.onFetchFailure(new ParseError(e), pageID);
+									}
+								});
 							}
 						}
 					}, new Response.ErrorListener() {
