@@ -54,8 +54,8 @@ public class MetaDataClientManager implements Runnable, Handler.Callback {
   @Override
   public void run() {
 
-    // Each pass blocks until downloadMetaData() notifies, then downloads on this thread. A notify
-    // sent while nothing waits is not remembered, and shutdown takes effect only after the next
+    // Each pass blocks until downloadMetaData() asks, then downloads on this thread. A request made
+    // while nothing waits is kept for the next pass, and shutdown takes effect only after the next
     // wakeup.
     while (state.isRunning()) {
 
@@ -67,13 +67,20 @@ public class MetaDataClientManager implements Runnable, Handler.Callback {
 
   private synchronized void waitUntilDownloadMetaData() {
     try {
-      wait();
+      while (!downloadRequested) {
+        wait();
+      }
     } catch (InterruptedException e) {
     }
+    downloadRequested = false;
     metaDataClient.downloadMetaData();
   }
 
+  /** Set by downloadMetaData, so a request sent before the thread waits is not lost. */
+  private boolean downloadRequested;
+
   public synchronized void downloadMetaData() {
+    downloadRequested = true;
     notify();
   }
 
