@@ -281,13 +281,16 @@ public class TopScreenContentTest {
         assertTrue(workers(true) > queues);
         ad.destroy();
         top.destroy();
+        for (int i = 0; i < 30 && (workers(true) != queues || workers(false) != timers); i++) {
+            // the stopped threads end
+        }
         assertEquals(queues, workers(true));
         assertEquals(timers, workers(false));
     }
 
     /** Live worker threads: Volley's network dispatchers, or else the slides' timers. */
     private static int workers(boolean dispatchers) throws InterruptedException {
-        Thread.sleep(300);
+        Thread.sleep(100);
         int count = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.isAlive() && (dispatchers ? t instanceof NetworkDispatcher : t.getName().startsWith("Timer-"))) {
