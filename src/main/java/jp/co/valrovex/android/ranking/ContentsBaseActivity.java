@@ -832,13 +832,12 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 		    .setText(message_);
 
 		final View messageView_ = messageView;
-		final ContentsBaseActivity activity1 = this;
 
 		mUiHandler.post(new Runnable() {
 			public void run() {
 				try {
 					AlertDialog.Builder buildr = new AlertDialog.Builder(
-					    activity1);
+					    ContentsBaseActivity.this);
 					buildr.setTitle(title_).setView(messageView_);
 					buildr.setPositiveButton("OK",
 					    new DialogInterface.OnClickListener() {

@@ -164,9 +164,7 @@ public class ListCouponActivity extends CoreSlideActivity implements View.OnClic
 
 	private String getStoreSelected() {
 		SharedPreferences pref = getSharedPreferences("info", Context.MODE_PRIVATE);
-		String storeId = pref.getString("PREF_STORE_SELECTED", "");
-
-		return storeId;
+		return pref.getString("PREF_STORE_SELECTED", "");
 	}
 
 	/**

@@ -468,20 +468,17 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 	private int getCurrentYear() {
 		Calendar cCal = Calendar.getInstance();
-		int cYear = cCal.get(Calendar.YEAR);
-		return cYear;
+		return cCal.get(Calendar.YEAR);
 	}
 
 	private int getCurrentMonth() {
 		Calendar cCal = Calendar.getInstance();
-		int cMonth = cCal.get(Calendar.MONTH);
-		return cMonth;
+		return cCal.get(Calendar.MONTH);
 	}
 
 	private int getCurrentDay() {
 		Calendar cCal = Calendar.getInstance();
-		int day = cCal.get(Calendar.DAY_OF_MONTH);
-		return day;
+		return cCal.get(Calendar.DAY_OF_MONTH);
 	}
 
 	/**
@@ -492,8 +489,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	private int maxDayOfMonth(int year, int month) {
 		Calendar myCal = Calendar.getInstance();
 		myCal.set(year, month, 1);
-		int lastDate = myCal.getActualMaximum(Calendar.DATE);
-		return lastDate;
+		return myCal.getActualMaximum(Calendar.DATE);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class SellActivity extends CoreSlideActivity implements View.OnClickListe
 	private EditText mSearchKeywordEt;
 	private ImageButton mSearchSubmitIb;
 	private TextView mErorMessageTv,mConditionSelectTv,mUpdateTimeTv;
-	private LinearLayout mExpandableContainer, mFilterContainerLl,m50Chacrater,mNobuyFlagContainerLl;
+	private LinearLayout mExpandableContainer, mFilterContainerLl,m50CharacterContainerLl,mNobuyFlagContainerLl;
 	private Button mStore1Btn, mStore2Btn, mStore3Btn, mStore4Btn, mStore5Btn, mGameBtn, mDvdBtn, mBookBtn, mTradingCardBtn;
 	private TextView mExpandableTv;
 	private ImageView mExpandableIcon;
@@ -129,7 +129,7 @@ public class SellActivity extends CoreSlideActivity implements View.OnClickListe
 		mExpandableIcon = (ImageView) mHeaderView.findViewById(R.id.icon_expanable_iv);
 		mNobuyFlagContainerLl = (LinearLayout) mHeaderView.findViewById(R.id.no_buy_flag_ll);
 		mFilterContainerLl = (LinearLayout) mHeaderView.findViewById(R.id.filter_container_ll);
-		m50Chacrater = (LinearLayout) mHeaderView.findViewById(R.id.look_50_character_container);
+		m50CharacterContainerLl = (LinearLayout) mHeaderView.findViewById(R.id.look_50_character_container);
 		mGameBtn = (Button) mHeaderView.findViewById(R.id.game_btn);
 		mDvdBtn = (Button) mHeaderView.findViewById(R.id.dvd_btn);
 		mBookBtn = (Button) mHeaderView.findViewById(R.id.book_btn);
@@ -152,7 +152,7 @@ public class SellActivity extends CoreSlideActivity implements View.OnClickListe
 		mNotePurchaseTv.setOnClickListener(this);
 		mGoMyStoreBtn.setOnClickListener(this);
 		mExpandableContainer.setOnClickListener(this);
-		m50Chacrater.setOnClickListener(this);
+		m50CharacterContainerLl.setOnClickListener(this);
 		mGameBtn.setOnClickListener(this);
 		mDvdBtn.setOnClickListener(this);
 		mBookBtn.setOnClickListener(this);
@@ -588,13 +588,11 @@ public class SellActivity extends CoreSlideActivity implements View.OnClickListe
 	}
 	private String getStoreIdFromUrl(String url) {
 		Uri uri = Uri.parse(url);
-		String storeId = uri.getQueryParameter("storeId");
-		return storeId;
+		return uri.getQueryParameter("storeId");
 	}
 	private String getStoreNameFromUrl(String url) {
 		Uri uri = Uri.parse(url);
-		String storeName = uri.getQueryParameter("storeName");
-		return storeName;
+		return uri.getQueryParameter("storeName");
 	}
 	// Keyboard
 	static class CustomKeyboradAdapter extends BaseAdapter {
@@ -836,8 +834,8 @@ public class SellActivity extends CoreSlideActivity implements View.OnClickListe
 				setExpandableButtonVisibility(false);
 			}
 		}
-		if (v == m50Chacrater) {
-			configKeyboardHiragana(m50Chacrater);
+		if (v == m50CharacterContainerLl) {
+			configKeyboardHiragana(m50CharacterContainerLl);
 		}
 		if (v == mGameBtn) {
 			// Nên nhớ sau khi bấm game thì load category selected
