@@ -308,7 +308,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 		cancelLoading = true;
 	}
 	private void getAd() {
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			API.setup(getApplicationContext());
 
 			AdModel model = new AdModel();
@@ -336,10 +336,8 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 	}
 
 	private String getDate() {
-		Calendar.getInstance();
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String ret = df.format(Calendar.getInstance().getTime());
-		return ret;
+		return df.format(Calendar.getInstance().getTime());
 	}
 
 	private void getData() {
@@ -811,7 +809,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 													String[] codes = {"D045", "D001", "D002", "D055", "D050", "D060", "D033", "D032", "D088"};
 
 													Random rnd = new Random();
-													int ran = rnd.nextInt(9);
+													int ran = rnd.nextInt(codes.length);
 
 													final String requestURL = "http://tws.shop.example/media/v0/works/rankingresult.json?api_key=" + apiKey + "&tolPlatformCode=00&dispPageNo=1&dispNums=10&rankingConcentrationCd=" + codes[ran];
 
@@ -1113,7 +1111,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 													};
 
 													Random rnd = new Random();
-													final int ran = rnd.nextInt(7);
+													final int ran = rnd.nextInt(categories.length);
 
 													String requestURL = "/Release?"
 															+ "apiKey=" + apiKey
@@ -1580,8 +1578,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 															String url = "https://app.api.shop.example/appapi/Recommend?apiKey=" + getString(R.string.apiKey) +
 																	"&contentsNo=" + contentsView.contentsNo;
 
-															String response = HttpUtils.connect(url);
-															return response;
+															return HttpUtils.connect(url);
 														}
 
 														@Override
@@ -2308,7 +2305,7 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 		try {
 			rcode = super.dispatchTouchEvent(ev);
 		}
-		catch (IllegalArgumentException sue) {
+		catch (IllegalArgumentException e) {
 		}
 		return rcode;
 	}
