@@ -72,11 +72,11 @@ public class ListExpandable extends LinearLayout implements View.OnClickListener
 	public void setInitShowCount(int count) {
 		initCount = count;
 		showingIndex = initCount * 2;
-		int count2 = getChildCount();
-		if(count2 > initCount*2) {
-			// Example: count 3 hides from child 6 on; stopping before count2-1 keeps i+1 in range
+		int childCount = getChildCount();
+		if(childCount > initCount*2) {
+			// Example: count 3 hides from child 6 on; stopping before childCount-1 keeps i+1 in range
 			// and leaves a trailing odd child, the footer, visible.
-			for(int i = initCount*2; i < count2-1; i+=2) {
+			for(int i = initCount*2; i < childCount-1; i+=2) {
 				getChildAt(i).setVisibility(View.GONE);
 				getChildAt(i+1).setVisibility(View.GONE);
 			}

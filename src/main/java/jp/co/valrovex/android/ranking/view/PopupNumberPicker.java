@@ -141,21 +141,18 @@ public class PopupNumberPicker extends Dialog {
 	}
 	private int getCurrentYear() {
 		final Calendar c = Calendar.getInstance();
-		int year = c.get(Calendar.YEAR);
-		return year;
+		return c.get(Calendar.YEAR);
 	}
 	
 	private int getCurrentMonth() {
 		final Calendar c = Calendar.getInstance();
 		// Calendar.MONTH is zero-based, which is why getCurrentValue adds 1 for months.
-		int month = c.get(Calendar.MONTH);
-		return month;
+		return c.get(Calendar.MONTH);
 	}
 	
 	private int getCurrentDay() {
 		final Calendar c = Calendar.getInstance();
-		int day = c.get(Calendar.DAY_OF_MONTH);
-		return day;
+		return c.get(Calendar.DAY_OF_MONTH);
 	}
 	
 	private int getCurrentValue(int end) {

@@ -155,8 +155,7 @@ public class ViewMarquee extends View {
      * @return 幅
      */
     private int getTextWidth() {
-        int width = (int) mPaint.measureText(mText);
-        return width;
+        return (int) mPaint.measureText(mText);
     }
 
     /**

@@ -278,7 +278,7 @@ public class ViewSlidesRecommend extends RelativeLayout {
             ((TextView) newView.findViewById(R.id.pager_header).findViewById(R.id.pager_header_text))
                     .setText(contentsMiddle.title);
         if (null != contentsMiddle.linkUrl && !contentsMiddle.linkUrl.equals("")) {
-            ((ImageView) newView.findViewById(R.id.pager_header).findViewById(R.id.pager_header_arrow))
+            newView.findViewById(R.id.pager_header).findViewById(R.id.pager_header_arrow)
                     .setVisibility(View.VISIBLE);
             newView.findViewById(R.id.pager_header).setOnClickListener(new OnClickListener() {
                 @Override
@@ -312,7 +312,7 @@ public class ViewSlidesRecommend extends RelativeLayout {
             newView.findViewById(R.id.uper2).setVisibility(View.VISIBLE);
             contentUperLayout = (RelativeLayout) newView.findViewById(R.id.uper2);
             if (contentsUpper.imageUrl != null) {
-                ((ImageView) contentUperLayout.findViewById(R.id.thumbnail_img_uper))
+                contentUperLayout.findViewById(R.id.thumbnail_img_uper)
                         .setVisibility(View.VISIBLE);
                 Picasso.with(mContext).load(contentsUpper.imageUrl)
                         .placeholder(R.drawable.no_image1)
@@ -327,7 +327,7 @@ public class ViewSlidesRecommend extends RelativeLayout {
             newView.findViewById(R.id.uper1).setVisibility(View.GONE);
             newView.findViewById(R.id.uper2).setVisibility(View.VISIBLE);
             contentUperLayout = (RelativeLayout) newView.findViewById(R.id.uper2);
-            ((ImageView) contentUperLayout.findViewById(R.id.thumbnail_img_uper))
+            contentUperLayout.findViewById(R.id.thumbnail_img_uper)
                     .setVisibility(View.GONE);
             if (contentsUpper.text != null)
                 ((TextView) contentUperLayout.findViewById(R.id.text)).setText(contentsUpper.text);

@@ -78,7 +78,7 @@ public class WebPageView extends View {
         webView.addJavascriptInterface(new JsInterface(context, this), "android");
         webView.loadUrl(url);
 
-        ((ImageView) view.findViewById(R.id.fragment_imageview_search))
+        view.findViewById(R.id.fragment_imageview_search)
                 .setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -86,15 +86,15 @@ public class WebPageView extends View {
                     }
                 });
 
-        ImageView iv = (ImageView) view.findViewById(R.id.fragment_imageview_prev);
-        iv.setOnClickListener(new OnClickListener() {
+        ImageView prevButton = (ImageView) view.findViewById(R.id.fragment_imageview_prev);
+        prevButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebPageView.this.webView.goBack();
             }
         });
-        ImageView iv2 = (ImageView) view.findViewById(R.id.fragment_imageview_search);
-        iv2.setOnClickListener(new OnClickListener() {
+        ImageView searchButton = (ImageView) view.findViewById(R.id.fragment_imageview_search);
+        searchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((HomeActivity) WebPageView.this.context).getWebViewOverlay().loadUrl("file:///android_asset/");
@@ -147,12 +147,12 @@ public class WebPageView extends View {
         TextView tv = (TextView) view.findViewById(R.id.fragment_textview_title);
         tv.setText(title);
         tv.setVisibility(View.VISIBLE);
-        ((ImageView) view.findViewById(R.id.fragment_imageview_title))
+        view.findViewById(R.id.fragment_imageview_title)
                 .setVisibility(View.INVISIBLE);
     }
 
     public void setTitleImage(int resId) {
-        ((TextView) view.findViewById(R.id.fragment_textview_title)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.fragment_textview_title).setVisibility(View.INVISIBLE);
         ImageView iv = (ImageView) view.findViewById(R.id.fragment_imageview_title);
         iv.setImageResource(resId);
         iv.setVisibility(View.VISIBLE);
