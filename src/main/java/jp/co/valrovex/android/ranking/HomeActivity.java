@@ -257,7 +257,7 @@ public class HomeActivity extends ContentsBaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((ViewGroup) findViewById(R.id.loading)).setVisibility(View.VISIBLE);
+				findViewById(R.id.loading).setVisibility(View.VISIBLE);
 				((ViewGroup) findViewById(R.id.loading)).findViewById(R.id.loading_button_cancel).setVisibility(showCancelButton ? View.VISIBLE : View.INVISIBLE);
 			}
 		});
@@ -267,7 +267,7 @@ public class HomeActivity extends ContentsBaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((ViewGroup) findViewById(R.id.loading)).setVisibility(View.GONE);
+				findViewById(R.id.loading).setVisibility(View.GONE);
 			}
 		});
 	}
