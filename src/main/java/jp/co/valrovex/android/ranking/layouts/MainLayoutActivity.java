@@ -904,9 +904,9 @@ public class MainLayoutActivity extends ContentsBaseActivity implements
 																								if (lastRankTmp.equals("0")) {
 																									((TextView) view.findViewById(R.id.list_item3_ranktransition)).setText("");
 																									((TextView) view.findViewById(R.id.list_item3_ranktransition)).setTextColor(getResources().getColor(R.color.blue));
-																									((TextView) view.findViewById(R.id.list_item3_new)).setVisibility(View.VISIBLE);
+																									view.findViewById(R.id.list_item3_new).setVisibility(View.VISIBLE);
 																								} else {
-																									((TextView) view.findViewById(R.id.list_item3_new)).setVisibility(View.GONE);
+																									view.findViewById(R.id.list_item3_new).setVisibility(View.GONE);
 																									((TextView) view.findViewById(R.id.list_item3_prevrank)).setText("（" + record.getString("lastRankNo") + "）");
 
 																									if (record.has("transition")) {
