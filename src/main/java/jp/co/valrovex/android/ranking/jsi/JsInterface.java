@@ -72,15 +72,13 @@ public class JsInterface {
 	public float convertDpToPixel(float dp, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public float convertPixelsToDp(float px, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
     /*
@@ -496,8 +494,7 @@ public class JsInterface {
 	 * ユーザのログイン状況取得
 	 */
     public String getUserLoginStatus() {
-    	String loginStat = Integer.toString(LoginStatusHelper.getUserLoginStatus());
-    	return loginStat;
+    	return Integer.toString(LoginStatusHelper.getUserLoginStatus());
     }
 
     /*
@@ -516,8 +513,7 @@ public class JsInterface {
      *  お気に入りMytsutayaのマージ状態の取得
      */
 	public String getAppMyfcMergeStatus() {
-    	String mStatus = Integer.toString(LoginStatusHelper.getAppMyfcMergeStatus(activity));
-    	return mStatus;
+    	return Integer.toString(LoginStatusHelper.getAppMyfcMergeStatus(activity));
 	}
 
     /*
@@ -609,9 +605,7 @@ public class JsInterface {
 
     // 暗号化済みデバイストークンを取得します
     public String getEncodedDeviceToken() {
-	    String EncodedDeviceToken = "";
-	    EncodedDeviceToken = CouponUtils.getPreferenceData(activity, "encoded_device_token");
-	    return EncodedDeviceToken;
+	    return CouponUtils.getPreferenceData(activity, "encoded_device_token");
 	}
 
     // デバイストークンの登録が終了しているか確認
@@ -626,7 +620,6 @@ public class JsInterface {
 
     // トップクーポン画面の設定値を取得します。
 	public boolean getCouponSetting() {
-		boolean result = CouponUtils.getCouponSetting(activity);
-	    return result;
+		return CouponUtils.getCouponSetting(activity);
 	}
 }

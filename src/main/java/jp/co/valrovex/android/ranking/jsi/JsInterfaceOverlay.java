@@ -41,15 +41,13 @@ public class JsInterfaceOverlay {
 	public float convertDpToPixel(float dp, Context context){
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float px = dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-	    return px;
+	    return dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public float convertPixelsToDp(float px, Context context){
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float dp = px / ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-	    return dp;
+	    return px / ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public String getBannerUrl() {

@@ -176,9 +176,7 @@ public class CommonModel<T> extends BaseListModel {
 		} else {
 			key = params;
 		}
-		String cacheData = preferences.getString(key, json);
-
-		return cacheData;
+		return preferences.getString(key, json);
 
 	}
 
