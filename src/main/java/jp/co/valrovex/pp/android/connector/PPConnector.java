@@ -191,10 +191,9 @@ public class PPConnector {
             }
 
             // 結果をAPIごとの結果クラスに詰める
-            ResultBodyInterface resultObj = (ResultBodyInterface) clazz.newInstance().parseJson(
+            ResultBodyInterface resultObj = clazz.newInstance().parseJson(
                     resBody);
-            PPConnectorResult result = new PPConnectorResult(statusCode, resultObj);
-            return result;
+            return new PPConnectorResult(statusCode, resultObj);
         } catch (Exception e) {
             return null;
         } finally {

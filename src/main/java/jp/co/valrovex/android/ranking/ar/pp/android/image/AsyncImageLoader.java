@@ -69,7 +69,7 @@ public class AsyncImageLoader extends AsyncTask<String, Void, Bitmap> {
           final float targetSize = context.getResources().getDimension(R.dimen.pic_size);
           // Scales the width to the pic_size dimension and keeps the aspect ratio; e.g. a
           // 200px-wide image with a 100px target gives scale 0.5.
-          final float scale = (float) (targetSize / image.getWidth());
+          final float scale = targetSize / image.getWidth();
           if (scale > 0) {
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);

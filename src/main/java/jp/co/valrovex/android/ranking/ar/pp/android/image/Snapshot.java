@@ -92,8 +92,8 @@ public class Snapshot {
     // SNAPSHOT_WIDTH x SNAPSHOT_HEIGHTにリサイズ
     matrix.reset();
     // The crop is square, so both ratios are equal and the result is 240x240.
-    final float scale = Math.min((float) SNAPSHOT_WIDTH / (float) cropped.getWidth(),
-                                 (float) SNAPSHOT_HEIGHT / (float) cropped.getHeight());
+    final float scale = Math.min((float) SNAPSHOT_WIDTH / cropped.getWidth(),
+                                 (float) SNAPSHOT_HEIGHT / cropped.getHeight());
     matrix.postScale(scale, scale);
     resized = Bitmap.createBitmap(cropped,
                                   0,

@@ -107,8 +107,6 @@ public class AnimationConfiguration {
     List<String> fileNames = null;
     int duration = 0;
 
-    AnimationConfiguration configuration = null;
-
     // エントリをループ
     try {
 
@@ -137,12 +135,10 @@ public class AnimationConfiguration {
       }
 
     } catch (Exception e) {
-      return configuration;
+      return null;
     }
 
-    configuration = new AnimationConfiguration(noSortedMap, fileNames, duration, false);
-
-    return configuration;
+    return new AnimationConfiguration(noSortedMap, fileNames, duration, false);
 
   }
 
@@ -170,9 +166,7 @@ public class AnimationConfiguration {
                                                    ANIM_CONF_FILE_NAME);
     int duration = Integer.valueOf(prop.getProperty(KEY_DURATION));
     List<String> fileNames = split(prop.getProperty(KEY_FILES));
-    AnimationConfiguration bean = new AnimationConfiguration(unsorted, fileNames, duration, true);
-
-    return bean;
+    return new AnimationConfiguration(unsorted, fileNames, duration, true);
 
   }
 
