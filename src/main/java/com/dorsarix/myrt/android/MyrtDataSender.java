@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -76,7 +77,7 @@ public class MyrtDataSender {
 
         public String key;
         public String value;
-    };
+    }
 
     static class KeyIntValue {
         public KeyIntValue(String key, int value) {
@@ -86,7 +87,7 @@ public class MyrtDataSender {
 
         public String key;
         public int value;
-    };
+    }
 
     static class KeyObject {
         public KeyObject(String key, ConcurrentLinkedQueue<KeyValue> value) {
@@ -96,7 +97,7 @@ public class MyrtDataSender {
 
         public String key;
         public ConcurrentLinkedQueue<KeyValue> value;
-    };
+    }
 
     public ConcurrentLinkedQueue<KeyObject> getHeaderParamSend() {
         return httpHeaderParamSend;
@@ -155,14 +156,8 @@ public class MyrtDataSender {
                 if (!messages.isEmpty() || (getIsIntoHeaderFlag() && getAddAppStatusFlag())) {
                     Time t = new Time();
                     t.setToNow();
-                    int year = t.year;
-                    int month = t.month + 1;
-                    int date = t.monthDay;
-                    int hour = t.hour;
-                    int minute = t.minute;
-                    int second = t.second;
-                    strDate = String.format("%04d%02d%02d", year, month, date);
-                    strTime = String.format("%02d:%02d:%02d", hour, minute, second);
+                    strDate = String.format("%04d%02d%02d", t.year, t.month + 1, t.monthDay);
+                    strTime = String.format("%02d:%02d:%02d", t.hour, t.minute, t.second);
                 }
 
                 String url = "";
@@ -293,7 +288,7 @@ public class MyrtDataSender {
 
                 int status = response.getStatusLine().getStatusCode();
                 httpClient.getConnectionManager().shutdown();
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     if(!messages.isEmpty()){
                         synchronized (httpHeaderParam) {
                             if(httpHeaderParam.size() > 0){
@@ -310,7 +305,7 @@ public class MyrtDataSender {
                 }else{
                     failToExecute(messages, queueSend, url, strDate, strTime);
                 }
-                return status == 200;
+                return status == HttpStatus.SC_OK;
             }
         });
     }
