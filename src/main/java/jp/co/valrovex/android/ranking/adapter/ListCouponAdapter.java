@@ -153,8 +153,7 @@ public class ListCouponAdapter extends ArrayAdapter<CouponInfo> {
     private String getTextItemIncentive(CouponInfo item) {
         // A null field is appended as "null". The placeholder is used only when all six fields are
         // empty strings.
-        String text = new StringBuilder().append(item.item1).append(item.item2).append(item.item3)
-                .append(item.item4).append(item.item5).append(item.insentive).toString();
+        String text = item.item1 + item.item2 + item.item3 + item.item4 + item.item5 + item.insentive;
         if (text == null || text.equals("")) {
             text = mContext.getString(R.string.empty_item_incentive);
         }
@@ -187,11 +186,10 @@ public class ListCouponAdapter extends ArrayAdapter<CouponInfo> {
             Date result = sdf.parse(date2);
             // The fullwidth tilde separator is added only when the end date parses. Otherwise the
             // raw end date directly follows the start.
-            result_date2 = new StringBuilder().append(" \uff5e ")
-                    .append(sdf_real.format(result)).toString();
+            result_date2 = " \uff5e " + sdf_real.format(result);
         } catch (ParseException e) {
         }
-        return new StringBuilder().append(result_date1).append(result_date2).toString();
+        return result_date1 + result_date2;
     }
 
     /**

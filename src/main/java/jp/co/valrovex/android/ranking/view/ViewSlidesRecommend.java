@@ -345,7 +345,7 @@ public class ViewSlidesRecommend extends RelativeLayout {
         }
 
         // init the lower list
-        list : {
+        {
             final ArrayList<ContentsMiddle.ContentsLower> contentsLowers = contentsMiddle.contentsLowers;
             ArrayList<RelativeLayout> layoutLower = new ArrayList<RelativeLayout>();
             layoutLower.add((RelativeLayout) newView.findViewById(R.id.item1));
@@ -353,13 +353,13 @@ public class ViewSlidesRecommend extends RelativeLayout {
             layoutLower.add((RelativeLayout) newView.findViewById(R.id.item3));
             for (int i = 0; i < contentsLowers.size(); i++) {
                 if (i >= layoutLower.size()) {
-                    break list;
+                    break;
                 }
                 layoutLower.get(i).setVisibility(View.VISIBLE);
                 ((TextView) layoutLower.get(i).findViewById(R.id.list_item1_text1)).setText(contentsLowers.get(i).title);
                 ((TextView) layoutLower.get(i).findViewById(R.id.list_item1_text2)).setText(contentsLowers.get(i).text);
                 if (contentsLowers.get(i).imageUrl != null) {
-                    ((ImageView) layoutLower.get(i).findViewById(R.id.thumbnail_img)).setVisibility(View.VISIBLE);
+                    layoutLower.get(i).findViewById(R.id.thumbnail_img).setVisibility(View.VISIBLE);
                     new ImageLoader().load(contentsLowers.get(i).imageUrl,
                             (ImageView) layoutLower.get(i).findViewById(R.id.thumbnail_img), 1, 60);
                 }
