@@ -143,7 +143,7 @@ public class MyrtDataSender {
             public boolean handleMessages(List<KeyValue> messages, ConcurrentLinkedQueue<KeyValue> queueSend) {
                 if (sendMode == MYRTMODE) {
                     try {
-                        mRequestUrl = new StringBuilder().append(REQUEST_URL_BASE).append(URLEncoder.encode(mAqId, "UTF-8")).append("/1=").append(URLEncoder.encode(mUid, "UTF-8")).append("/2=").toString();
+                        mRequestUrl = REQUEST_URL_BASE + URLEncoder.encode(mAqId, "UTF-8") + "/1=" + URLEncoder.encode(mUid, "UTF-8") + "/2=";
                         mTriggerUrlBase = "http://" + mDomainName + "/" + mAppName + "/?";
                     } catch (UnsupportedEncodingException e) {
                     }
@@ -202,7 +202,7 @@ public class MyrtDataSender {
 
                     if (sendMode == MYRTMODE) {
                         try {
-                            url = new StringBuilder().append(mRequestUrl).append(URLEncoder.encode(triggerUrl.toString(), "UTF-8")).toString();
+                            url = mRequestUrl + URLEncoder.encode(triggerUrl.toString(), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                         }
                     } else {
@@ -354,11 +354,11 @@ public class MyrtDataSender {
                 }
 
                 synchronized (queueSend) {
-                    queueSend.offer(new KeyValue( new StringBuilder().append(strDate).append(" ").append(strTime).toString(), url));
+                    queueSend.offer(new KeyValue(strDate + " " + strTime, url));
                 }
                 if(httpHeaderParam.size() > 0){
                     synchronized (httpHeaderParamSend) {
-                        httpHeaderParamSend.offer(new KeyObject(new StringBuilder().append(strDate).append(" ").append(strTime).toString(), new ConcurrentLinkedQueue<KeyValue>(httpHeaderParam)));
+                        httpHeaderParamSend.offer(new KeyObject(strDate + " " + strTime, new ConcurrentLinkedQueue<KeyValue>(httpHeaderParam)));
                     } 
 
                     synchronized (httpHeaderParam) {
