@@ -870,7 +870,6 @@ public class ContentsBaseActivity extends MapActivity implements AdModel.AdModel
 
 	@Override
 	public void startActivity(Intent intent) {
-		intent.getExtras();
 		super.startActivity(intent);
 
 	}
